@@ -1,0 +1,7 @@
+package com.pelvirel.android.qrcode;
+
+import com1.google.zxing.android.BaseCaptureActivity;
+
+public class QRCodeCaptureActivity extends BaseCaptureActivity
+{
+}
