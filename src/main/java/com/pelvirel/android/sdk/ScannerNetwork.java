@@ -1,7 +1,9 @@
 package com.pelvirel.android.sdk;
 
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.util.Base64;
 
 import com.pelvirel.android.json.JSONHelper;
@@ -21,6 +23,8 @@ public class ScannerNetwork implements HttpConnectionTask.HttpConnectionTaskHand
     protected static final String URL_HOST_PROD = "http://prod-api.service.example";
     protected static final String URL_HOST_DEV = "http://dev-api.service.example";
     protected static final String URL_HOST_STAGE = "http://stage-api.service.example";
+
+    protected static final String META_DATA_NAME_SERVERDOMAIN = "io.seltavex.sdk.Settings.ServerDomain";
 
     protected static final String URL_PATH_ACTIVATE = "/v1/activate_core";
     protected static final String URL_PATH_DEVICE = "/verify_device";
@@ -78,6 +82,13 @@ public class ScannerNetwork implements HttpConnectionTask.HttpConnectionTaskHand
             case ScannerActivity.SERVER_TYPE_STAGE:
                 serverURL = URL_HOST_STAGE;
                 break;
+        }
+        // The app's server setting, when present, replaces the host of every server type.
+        try {
+            Bundle metaData = activity_.getPackageManager().getApplicationInfo(activity_.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            serverURL = metaData.getString(META_DATA_NAME_SERVERDOMAIN, serverURL);
+        } catch (Exception e) {
+            // no meta-data: the server type's host stays
         }
         return serverURL;
     }

@@ -14,10 +14,18 @@ public class PCOSdkConfig
     private static final String SERVER_REQUEST_DOMAIN_DEVELOPING = "dev-api.vendor.example";
     private static final String SERVER_REQUEST_PROTOCOL_HTTPS = "https";
     private static final String SERVER_REQUEST_PROTOCOL_HTTP = "http";
+    /**
+     * Scheme, host and port from the app's settings; when set, it replaces the domain of every
+     * domain type.
+     */
+    private static String serverRequestDomain_;
 
 
     public static String getServerRequestCurrentDomain()
     {
+        if (serverRequestDomain_ != null)
+            return serverRequestDomain_;
+
         String s = null;
         final String protocol = getServerRequestDefaultProtocol();
 
@@ -38,6 +46,11 @@ public class PCOSdkConfig
         s = protocol + "://" + s;
 
         return s;
+    }
+
+    public static void setServerRequestDomain(String domain)
+    {
+        serverRequestDomain_ = domain;
     }
 
     public static void setServerRequestCurrentDomainType(int domainType)

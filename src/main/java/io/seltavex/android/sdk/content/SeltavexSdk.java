@@ -84,6 +84,7 @@ public final class SeltavexSdk
 	public static final String META_DATA_NAME_POWERCOREAPPLICATIONID = "io.seltavex.sdk.ApplicationId";
 	public static final String META_DATA_NAME_THEMEFULLSCREEN = "io.seltavex.sdk.Theme.Fullscreen";
 	public static final String META_DATA_NAME_SETTINGS_CODEADAPTERMODE = "io.seltavex.sdk.Settings.CodeAdapterMode";
+	public static final String META_DATA_NAME_SETTINGS_SERVERDOMAIN = "io.seltavex.sdk.Settings.ServerDomain";
 
 	private static final int PROMPTLOGIN_AFTER_FIRST_SUCCEEDED_TIMES = 2;
 	private static final int PROMPTLOGIN_AFTER_EVERY_SUCCEEDED_TIMES = 3;
@@ -156,6 +157,7 @@ public final class SeltavexSdk
 			
 			pcoThemeFullScreen_ = metaData.getBoolean(META_DATA_NAME_THEMEFULLSCREEN, false);
 			codeAdapterMode_ = metaData.getBoolean(META_DATA_NAME_SETTINGS_CODEADAPTERMODE, false);
+			PCOSdkConfig.setServerRequestDomain(metaData.getString(META_DATA_NAME_SETTINGS_SERVERDOMAIN));
 		}
 		catch (Exception e)
 		{

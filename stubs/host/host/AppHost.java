@@ -1,0 +1,613 @@
+/*
+ * The host that starts the app the way Unity and Android run it (see the README): Robolectric runs
+ * the manifest's launcher activity with the Seltavex API replacement on loopback, and a short loop
+ * does the part of Unity, of the device and of the person, one line of standard input at a time.
+ * Activities run stacked, results go back to their callers, and what the app shows or sends out
+ * of the app is printed.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.os.AsyncTask;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostInstrumentation.class)
+public class AppHost {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Request.method(AppHost.class, "start"));
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Classes whose calls wait for the main thread: each such call runs on a thread of its own. */
+    private static final List<String> WAITING_CLASSES = Arrays.asList("com.teltarix.idp.GoogleGameAuth");
+    private static final String END = "\u0000end";
+
+    private static final int CREATED = 0;
+    private static final int RESUMED = 1;
+    private static final int PAUSED = 2;
+    private static final int STOPPED = 3;
+
+    /** An activity that the host runs, and the activity waiting for its result. */
+    private static final class Screen {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        HostInstrumentation.Start start;
+        int state;
+    }
+
+    private Application app;
+    private final List<Screen> stack = new ArrayList<>();
+    /** False while another app (a browser, the settings) is in front. */
+    private boolean appInFront = true;
+    /** An activity outside the app started for a result; it gives RESULT_CANCELED on back. */
+    private HostInstrumentation.Start outsideForResult;
+    private final Map<String, Object> made = new HashMap<>();
+    /** The listener proxies, held here because the app holds listeners weakly. */
+    private final List<Object> listeners = new ArrayList<>();
+    private final List<Thread> callThreads = new ArrayList<>();
+    private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new HashMap<>();
+    private Dialog lastDialog;
+    private int toastCount;
+
+    /** Reads the commands from standard input until it ends. */
+    @Test
+    public void start() throws Exception {
+        AppHost host = launch();
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    lines.add(line);
+                }
+            } catch (Exception e) {
+                System.out.println("host: input error " + e);
+            }
+            lines.add(END);
+        });
+        reader.setDaemon(true);
+        reader.start();
+        for (String line; !(line = lines.take()).equals(END); ) {
+            host.execute(line);
+        }
+        System.out.println("host: end of input");
+    }
+
+    /** Starts the API replacement and the launcher activity on a device with NFC on. */
+    public static AppHost launch() throws Exception {
+        AppHost host = new AppHost();
+        SeltavexApiServer.start();
+        host.app = RuntimeEnvironment.getApplication();
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(host.app)).setEnabled(true);
+        host.start(new HostInstrumentation.Start(host.app, null, host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()), -1));
+        host.settle();
+        return host;
+    }
+
+    /** Runs the lines one after the other and gives what they printed. */
+    public String run(String... lines) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                printed.write(b);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                out.write(b, off, len);
+                printed.write(b, off, len);
+            }
+        }, true));
+        try {
+            for (String line : lines) {
+                execute(line);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
+    }
+
+    private void execute(String line) throws Exception {
+        if (line.trim().isEmpty() || line.startsWith("#")) {
+            return;
+        }
+        System.out.println("> " + line);
+        try {
+            command(line.trim());
+        } catch (Throwable e) {
+            Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+            System.out.println("error: " + cause);
+        }
+        settle();
+    }
+
+    private void command(String line) throws Exception {
+        String[] words = line.split("\\s+");
+        List<String> args = Arrays.asList(words).subList(1, words.length);
+        switch (words[0]) {
+            case "call":
+                call(words[1], words[2], args.subList(2, args.size()));
+                break;
+            case "new":
+                made.put(words[1], construct(Class.forName(words[1]), args.subList(1, args.size())));
+                System.out.println("= " + made.get(words[1]));
+                break;
+            case "back":
+                back();
+                break;
+            case "wait":
+                ShadowLooper.idleMainLooper(Long.parseLong(words[1]), TimeUnit.MILLISECONDS);
+                break;
+            case "screen":
+                screen();
+                break;
+            default:
+                System.out.println("host: unknown command " + words[0]);
+        }
+    }
+
+    // ---- what Unity does: calls into the app's classes
+
+    private void call(String className, String methodName, List<String> args) throws Exception {
+        Class<?> cls = Class.forName(className);
+        for (Method method : cls.getMethods()) {
+            if (!method.getName().equals(methodName)) {
+                continue;
+            }
+            Object[] values = convert(method.getParameterTypes(), args);
+            if (values == null) {
+                continue;
+            }
+            Object target = null;
+            if (!Modifier.isStatic(method.getModifiers())) {
+                target = made.containsKey(className) ? made.get(className) : cls.getMethod("getInstance").invoke(null);
+            }
+            Object finalTarget = target;
+            if (WAITING_CLASSES.contains(className)) {
+                Thread thread = new Thread(() -> {
+                    try {
+                        print(method, method.invoke(finalTarget, values));
+                    } catch (Exception e) {
+                        System.out.println("error: " + (e instanceof InvocationTargetException ? e.getCause() : e));
+                    }
+                }, className + "." + methodName);
+                callThreads.add(thread);
+                thread.start();
+            } else {
+                print(method, method.invoke(finalTarget, values));
+            }
+            return;
+        }
+        throw new NoSuchMethodException(className + "." + methodName + " taking " + args);
+    }
+
+    private static void print(Method method, Object value) {
+        if (method.getReturnType() != void.class) {
+            System.out.println("= " + value);
+        }
+    }
+
+    private Object construct(Class<?> cls, List<String> args) throws Exception {
+        for (Constructor<?> constructor : cls.getConstructors()) {
+            Object[] values = convert(constructor.getParameterTypes(), args);
+            if (values != null) {
+                return constructor.newInstance(values);
+            }
+        }
+        throw new NoSuchMethodException(cls.getName() + " taking " + args);
+    }
+
+    /**
+     * The arguments for these parameters, or null when they don't fit. A listener parameter (an
+     * interface) takes a proxy; given true or false, the proxy answers that.
+     */
+    private Object[] convert(Class<?>[] types, List<String> args) {
+        int listenerCount = 0;
+        for (Class<?> type : types) {
+            if (type.isInterface() && type != CharSequence.class) {
+                listenerCount++;
+            }
+        }
+        boolean withListenerArgs = args.size() == types.length;
+        if (!withListenerArgs && args.size() != types.length - listenerCount) {
+            return null;
+        }
+        Object[] values = new Object[types.length];
+        int next = 0;
+        try {
+            for (int i = 0; i < types.length; i++) {
+                if (types[i].isInterface() && types[i] != CharSequence.class) {
+                    String answer = withListenerArgs ? args.get(next++) : null;
+                    values[i] = "null".equals(answer) ? null : listener(types[i], Boolean.parseBoolean(answer));
+                } else {
+                    values[i] = value(args.get(next++), types[i]);
+                }
+            }
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        return values;
+    }
+
+    private Object value(String arg, Class<?> type) {
+        if (arg.equals("null")) {
+            return null;
+        } else if (type == String.class || type == CharSequence.class || type == Object.class) {
+            return arg;
+        } else if (type == int.class || type == Integer.class) {
+            return Integer.decode(arg);
+        } else if (type == long.class || type == Long.class) {
+            return Long.decode(arg);
+        } else if (type == float.class || type == Float.class) {
+            return Float.valueOf(arg);
+        } else if (type == double.class || type == Double.class) {
+            return Double.valueOf(arg);
+        } else if (type == boolean.class || type == Boolean.class) {
+            if (!arg.equals("true") && !arg.equals("false")) {
+                throw new IllegalArgumentException(arg);
+            }
+            return Boolean.valueOf(arg);
+        } else if (type == String[].class) {
+            return arg.split(",");
+        } else if (Context.class.isAssignableFrom(type) && arg.equals("activity")) {
+            Activity activity = top() != null ? top().activity : null;
+            if (activity != null && type.isInstance(activity)) {
+                return activity;
+            }
+        }
+        throw new IllegalArgumentException(arg);
+    }
+
+    /** A listener that prints each callback with its arguments. */
+    private Object listener(Class<?> type, boolean answer) {
+        Object proxy = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (self, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? self == args[0]
+                        : method.getName().equals("hashCode") ? System.identityHashCode(self) : "listener " + type.getSimpleName();
+            }
+            List<String> shown = new ArrayList<>();
+            for (Object arg : args != null ? args : new Object[0]) {
+                shown.add(arg instanceof Context ? arg.getClass().getSimpleName() : String.valueOf(arg));
+            }
+            System.out.println("callback " + type.getSimpleName() + "." + method.getName() + "(" + String.join(", ", shown) + ")");
+            Class<?> result = method.getReturnType();
+            return result == boolean.class ? answer : result == int.class ? 0 : null;
+        });
+        listeners.add(proxy);
+        return proxy;
+    }
+
+    // ---- what Android does: runs the activities that the app starts
+
+    private Screen top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    private boolean isOurs(Context context) {
+        for (Screen screen : stack) {
+            if (screen.activity == context) {
+                return true;
+            }
+        }
+        return context == app;
+    }
+
+    private void start(HostInstrumentation.Start start) throws Exception {
+        Intent intent = new Intent(start.intent);
+        if (intent.getComponent() == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            if (info != null && info.activityInfo.packageName.equals(app.getPackageName())) {
+                intent.setComponent(new ComponentName(app, info.activityInfo.name));
+            }
+        }
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            leaveApp(start);
+            return;
+        }
+        if (isOurs(start.who)) {
+            appInFront = true;
+        }
+        Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        Screen top = top();
+        Screen existing = null;
+        for (Screen screen : stack) {
+            if (screen.activity.getClass() == cls && !screen.activity.isFinishing()) {
+                existing = screen;
+            }
+        }
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && existing != null && existing == top;
+        boolean reorder = (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && existing != null;
+        if (singleTop || reorder) {
+            // the instance there comes to front and takes the new intent
+            if (existing != top) {
+                pause(top);
+                stack.remove(existing);
+                stack.add(existing);
+            }
+            pause(existing);
+            existing.controller.newIntent(intent);
+            bringUp(existing);
+            return;
+        }
+
+        pause(top);
+        Screen screen = new Screen();
+        screen.start = start;
+        screen.controller = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
+        screen.activity = screen.controller.get();
+        stack.add(screen);
+        screen.controller.create();
+        screen.state = CREATED;
+        if (!screen.activity.isFinishing()) {
+            screen.controller.start().postCreate(null).resume().visible();
+            screen.state = RESUMED;
+            if (top != null && top.state == PAUSED && isOpaque(screen.activity)) {
+                top.controller.stop();
+                top.state = STOPPED;
+            }
+        }
+    }
+
+    private static boolean isOpaque(Activity activity) {
+        TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowIsTranslucent, android.R.attr.windowIsFloating });
+        boolean opaque = !a.getBoolean(0, false) && !a.getBoolean(1, false);
+        a.recycle();
+        return opaque;
+    }
+
+    private void pause(Screen screen) {
+        if (screen != null && screen.state == RESUMED) {
+            screen.controller.pause();
+            screen.state = PAUSED;
+        }
+    }
+
+    private void bringUp(Screen screen) {
+        if (screen.state == STOPPED) {
+            screen.controller.restart();
+        }
+        if (screen.state != RESUMED) {
+            screen.controller.resume();
+            screen.state = RESUMED;
+        }
+    }
+
+    /** Ends a finishing activity: its result goes to its caller, and the one below comes up. */
+    private void end(Screen screen) {
+        boolean wasTop = screen == top();
+        pause(screen);
+        stack.remove(screen);
+        HostInstrumentation.Start start = screen.start;
+        if (start.target != null && start.requestCode >= 0 && isOurs(start.target)) {
+            ShadowActivity shadow = shadowOf(screen.activity);
+            shadowOf(start.target).receiveResult(start.intent, shadow.getResultCode(), shadow.getResultIntent());
+        }
+        if (wasTop && top() != null && appInFront) {
+            bringUp(top());
+        }
+        if (screen.state == PAUSED) {
+            screen.controller.stop();
+        }
+        screen.controller.destroy();
+    }
+
+    /** An intent for another app: it comes to front, and the person comes back with back. */
+    private void leaveApp(HostInstrumentation.Start start) {
+        Intent intent = start.intent;
+        System.out.println("intent leaves the app: " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "")
+                + (intent.getComponent() != null ? " " + intent.getComponent().flattenToShortString() : ""));
+        if (appInFront && top() != null) {
+            Screen top = top();
+            pause(top);
+            top.controller.stop();
+            top.state = STOPPED;
+        }
+        appInFront = false;
+        outsideForResult = start.target != null && start.requestCode >= 0 ? start : null;
+    }
+
+    private void back() {
+        if (!appInFront) {
+            System.out.println("host: back to the app");
+            appInFront = true;
+            if (outsideForResult != null) {
+                shadowOf(outsideForResult.target).receiveResult(outsideForResult.intent, Activity.RESULT_CANCELED, null);
+                outsideForResult = null;
+            }
+            if (top() != null) {
+                bringUp(top());
+            }
+        } else if (lastDialog != null && lastDialog.isShowing()) {
+            lastDialog.onBackPressed();
+        } else if (top() != null) {
+            top().activity.onBackPressed();
+        }
+    }
+
+    /** Runs the main looper and what it sets off until the app waits for the next line. */
+    private void settle() throws Exception {
+        int quiet = 0;
+        while (quiet < 3) {
+            ShadowLooper.idleMainLooper();
+            boolean changed = false;
+            HostInstrumentation.Start start;
+            while ((start = HostInstrumentation.starts.poll()) != null) {
+                start(start);
+                changed = true;
+            }
+            for (Screen screen : new ArrayList<>(stack)) {
+                if (screen.activity.isFinishing()) {
+                    end(screen);
+                    changed = true;
+                }
+            }
+            changed |= answerPermissions();
+            show();
+            boolean busy = changed || !shadowOf(Looper.getMainLooper()).isIdle() || backgroundBusy();
+            quiet = busy ? 0 : quiet + 1;
+            if (!changed) {
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    private boolean backgroundBusy() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            return true;
+        }
+        for (Thread thread : callThreads) {
+            if (thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The person grants what the app asks for, in the system's dialog over the activity. */
+    private boolean answerPermissions() {
+        Screen top = top();
+        if (top == null || top.state != RESUMED) {
+            return false;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(top.activity).getLastRequestedPermission();
+        if (request == null || answered.get(top.activity) == request) {
+            return false;
+        }
+        answered.put(top.activity, request);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        System.out.println("permission granted: " + String.join(", ", request.requestedPermissions));
+        pause(top);
+        int[] results = new int[request.requestedPermissions.length];
+        top.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        bringUp(top);
+        return true;
+    }
+
+    /** Prints each new dialog and toast. */
+    private void show() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+            lastDialog = dialog;
+            System.out.println("dialog: " + describe(dialog));
+        }
+        if (ShadowToast.shownToastCount() > toastCount) {
+            toastCount = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static String describe(Dialog dialog) {
+        if (dialog instanceof android.app.AlertDialog) {
+            ShadowAlertDialog shadow = shadowOf((android.app.AlertDialog) dialog);
+            return shadow.getTitle() + " | " + shadow.getMessage() + " | " + texts(dialog.getWindow().getDecorView());
+        }
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    private void screen() {
+        Screen top = top();
+        if (!appInFront || top == null) {
+            System.out.println("screen: another app");
+            return;
+        }
+        System.out.println("screen: " + top.activity.getClass().getName() + " " + texts(top.activity.getWindow().getDecorView()));
+        if (lastDialog != null && lastDialog.isShowing()) {
+            System.out.println("dialog: " + describe(lastDialog));
+        }
+    }
+
+    /** The texts shown, each with its view's id name. */
+    private static String texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts.toString();
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return "";
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId()) + "=";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(idName(view) + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
