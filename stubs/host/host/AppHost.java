@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.AsyncTask;
@@ -27,10 +29,12 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -44,6 +48,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import com1.google.zxing.BarcodeFormat;
+import com1.google.zxing.android.BaseCaptureActivity;
+import com1.google.zxing.common.BitMatrix;
+import com1.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -194,6 +207,18 @@ public class AppHost {
                 made.put(words[1], construct(Class.forName(words[1]), args.subList(1, args.size())));
                 System.out.println("= " + made.get(words[1]));
                 break;
+            case "scan":
+                scan(line.substring(5));
+                break;
+            case "open":
+                open(words[1]);
+                break;
+            case "tap":
+                find(words[1]).performClick();
+                break;
+            case "type":
+                ((TextView) find(words[1])).setText(line.substring(line.indexOf(words[1]) + words[1].length() + 1));
+                break;
             case "back":
                 back();
                 break;
@@ -206,6 +231,66 @@ public class AppHost {
             default:
                 System.out.println("host: unknown command " + words[0]);
         }
+    }
+
+    // ---- what the device and the person do
+
+    /** A QR code of the text in front of the camera of the capture screen on top. */
+    private void scan(String text) throws Exception {
+        Field field = BaseCaptureActivity.class.getDeclaredField("camera_");
+        field.setAccessible(true);
+        Camera camera = top() != null && top().activity instanceof BaseCaptureActivity ? (Camera) field.get(top().activity) : null;
+        if (camera == null) {
+            System.out.println("host: no camera is in use");
+            return;
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int side = Math.min(size.width, size.height) * 3 / 4;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        // an NV21 frame: white luminance with the code in the middle, then neutral colour
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 0xFF);
+        Arrays.fill(frame, size.width * size.height, frame.length, (byte) 0x80);
+        int left = (size.width - code.getWidth()) / 2;
+        int top = (size.height - code.getHeight()) / 2;
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                if (code.get(x, y)) {
+                    frame[(top + y) * size.width + left + x] = 0;
+                }
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    /** A link opened from another app, which is in front. */
+    private void open(String uri) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        if (app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
+            System.out.println("host: no activity of the app opens " + uri);
+            return;
+        }
+        toBackground();
+        start(new HostInstrumentation.Start(null, null, intent, -1));
+    }
+
+    /** The view of that id name in the dialog shown, or else in the top activity. */
+    private View find(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(name, "id", "android");
+        }
+        View view = null;
+        if (lastDialog != null && lastDialog.isShowing()) {
+            view = lastDialog.getWindow().getDecorView().findViewById(id);
+        }
+        if (view == null && top() != null) {
+            view = top().activity.findViewById(id);
+        }
+        if (view == null || !view.isShown()) {
+            throw new IllegalArgumentException("no view " + name + " is shown");
+        }
+        return view;
     }
 
     // ---- what Unity does: calls into the app's classes
@@ -458,14 +543,47 @@ public class AppHost {
         Intent intent = start.intent;
         System.out.println("intent leaves the app: " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "")
                 + (intent.getComponent() != null ? " " + intent.getComponent().flattenToShortString() : ""));
-        if (appInFront && top() != null) {
-            Screen top = top();
+        browse(intent);
+        toBackground();
+        outsideForResult = start.target != null && start.requestCode >= 0 ? start : null;
+    }
+
+    private void toBackground() {
+        Screen top = top();
+        if (appInFront && top != null) {
             pause(top);
-            top.controller.stop();
-            top.state = STOPPED;
+            if (top.state == PAUSED) {
+                top.controller.stop();
+                top.state = STOPPED;
+            }
         }
         appInFront = false;
-        outsideForResult = start.target != null && start.requestCode >= 0 ? start : null;
+    }
+
+    /** The browser: a page that the API replacement serves is fetched and its links are shown. */
+    private static void browse(Intent intent) {
+        Uri uri = intent.getData();
+        if (!Intent.ACTION_VIEW.equals(intent.getAction()) || uri == null || !"127.0.0.1".equals(uri.getHost())) {
+            return;
+        }
+        String[] page = new String[1];
+        Thread fetch = new Thread(() -> {
+            try (InputStream in = new URL(uri.toString()).openStream()) {
+                page[0] = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                System.out.println("browser: " + e);
+            }
+        });
+        fetch.start();
+        try {
+            fetch.join();
+        } catch (InterruptedException e) {
+            return;
+        }
+        Matcher links = Pattern.compile("href=\"([^\"]*)\"").matcher(page[0] != null ? page[0] : "");
+        while (links.find()) {
+            System.out.println("browser: link " + links.group(1).replace("&amp;", "&"));
+        }
     }
 
     private void back() {

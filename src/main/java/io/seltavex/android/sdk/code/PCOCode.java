@@ -74,7 +74,7 @@ public class PCOCode extends PCOTransData {
     protected Uri parseContentUri() {
         Uri uri = super.parseContentUri();
 
-        if (uri != null) {
+        if (uri != null && uri.isHierarchical()) {
             // The pco_code query parameter takes precedence over the last path segment, and either
             // one still goes through getCodeFromContent.
             String code = uri.getQueryParameter("pco_code");
@@ -101,7 +101,7 @@ public class PCOCode extends PCOTransData {
 
             MEKLog.d(LOG_TAG, "code option after parse: " + option_);
         } else {
-            // Without a parseable URI the whole raw content is treated as the code.
+            // Without a parseable, hierarchical URI the whole raw content is treated as the code.
             code_ = getCodeFromContent(content_);
         }
 

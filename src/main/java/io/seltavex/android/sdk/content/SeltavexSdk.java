@@ -762,12 +762,9 @@ public final class SeltavexSdk
 			if (codeWrapper != null)
 				return true;
 
-			if (SeltavexCode.getLastError(true) != 0)
-			{
-				codeWrapper.codeError_ = 2;
-				return true;
-			}
-
+			// A code that failed to parse leaves no wrapper to hand to the adapter; its error is
+			// cleared and the code is dropped.
+			SeltavexCode.getLastError(true);
 			return false;
 		}
 

@@ -129,15 +129,18 @@ public abstract class PCOTransData {
 	
 	/**
 	 * Both sender fields are overwritten from the query, and become null when a parameter is
-	 * absent. Subclasses override this to keep the parsed Uri.
+	 * absent. An opaque URI such as "tel:123" has no query and leaves them as they are.
+	 * Subclasses override this to keep the parsed Uri.
 	 */
 	protected Uri parseContentUri() {
 		Uri uri = null;
 		
 		if (content_ != null) {
 			uri = Uri.parse(content_);
-			senderAppId_ = uri.getQueryParameter(QUERYNAME_SENDER_APPID);
-			senderAdCampaignId_ = uri.getQueryParameter(QUERYNAME_SENDER_ADCAMPID);
+			if (uri.isHierarchical()) {
+				senderAppId_ = uri.getQueryParameter(QUERYNAME_SENDER_APPID);
+				senderAdCampaignId_ = uri.getQueryParameter(QUERYNAME_SENDER_ADCAMPID);
+			}
 		}
 		
 		return uri;

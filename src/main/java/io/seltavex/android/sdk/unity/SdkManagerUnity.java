@@ -6,6 +6,7 @@ import android.opengl.GLES20;
 import android.os.Bundle;
 
 import com.pelvirel.android.json.JSONHelper;
+import com.pelvirel.android.util.MEKHandlerHelper;
 import com.pelvirel.android.util.MEKLog;
 import com.pelvirel.android.util.MEKTime;
 
@@ -75,6 +76,23 @@ implements PCOCodeListener, PCOCodeScannerListener, PCOPromotionListener, AdCamp
     public static void playerActivityOnCreate(Activity activity, Bundle savedInstanceState)
     {
         SeltavexSdk.initialize(activity);
+    }
+    
+    /**
+     * Hands a pending code result to this manager's receivers, as
+     * SeltavexSdkPlayerActivity.onResumeHelper does for that class's own. Returns true when one
+     * is found.
+     */
+    public static boolean playerActivityOnResume(Activity activity)
+    {
+        if(SeltavexSdk.hasPendingResult(activity, activity.getIntent()))
+        {
+            final String resultString = SeltavexSdk.getPendingResult(activity, activity.getIntent()).toJSONString();
+            // Posted, so that delivery runs on the main thread after the resume call returns.
+            MEKHandlerHelper.postOnMainLooper(new Runnable(){public void run(){getInstance().invokeCallback(resultString);}});
+            return true;
+        }
+        return false;
     }
     
     public void setUnityCallback(String objectName, String methodName)
