@@ -128,7 +128,7 @@ public class SeltavexApiServer extends Dispatcher {
         String ts = parts[1];
         String deviceId = parts[4];
         if (!parts[3].equals(md5("secret" + ts + "unhashed" + deviceId)) || isOff(ts)) {
-            return json(401, events(false, errors("PCE401", "authentication failed")));
+            return json(403, events(false, errors("PCE401", "authentication failed")));
         }
         JSONObject app = appFor(body.optString("appid"));
         if (app == null) {
@@ -154,21 +154,17 @@ public class SeltavexApiServer extends Dispatcher {
             valid = appCode != null && parts[4].equals(md5("secret" + appCode + parts[1] + "unhashed" + parts[3])) && !isOff(parts[1]);
         }
         if (!valid) {
-            return json(401, events(false, errors("PCE401", "authentication failed")));
+            return json(403, events(false, errors("PCE401", "authentication failed")));
         }
 
         JSONObject app = appFor(body.optString("appid"));
         JSONObject code = codes_.get(body.optString("code"));
-        String error = null;
         if (code == null) {
-            error = "PCE201";
+            return json(200, events(false, errors("PCE201", "unknown code")));
         } else if (app == null || !app.getString("id").equals(code.getString("app_id"))) {
-            error = "PCE204";
+            return json(200, events(false, errors("PCE204", "code of another app")));
         } else if (code.optBoolean("activated")) {
-            error = "PCE205";
-        }
-        if (error != null) {
-            return json(200, events(false, errors(error, "code not activated")));
+            return json(200, events(false, errors("PCE205", "code activated already")));
         }
 
         code.put("activated", true);
@@ -181,7 +177,7 @@ public class SeltavexApiServer extends Dispatcher {
     private MockResponse trackEvents(JSONObject body) throws Exception {
         String[] parts = decodeAuth(body.optString("pcoad_uid", null));
         if (parts == null || parts.length != 5 || !parts[3].equals(md5("secret" + parts[1] + "unhashed" + parts[4]))) {
-            return json(401, new JSONObject().put("success", false).put("error", new JSONObject().put("code", 401)));
+            return json(403, new JSONObject().put("success", false).put("error", new JSONObject().put("code", 401)));
         }
         JSONArray received = body.getJSONArray("pcoad_events");
         for (int i = 0; i < received.length(); i++) {
