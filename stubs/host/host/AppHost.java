@@ -17,10 +17,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.content.res.TypedArray;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.os.Looper;
 import android.os.AsyncTask;
 import android.view.View;
@@ -51,6 +58,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
 
 import com1.google.zxing.BarcodeFormat;
@@ -68,7 +76,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,7 +85,6 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostInstrumentation.class)
 public class AppHost {
 
     public static void main(String[] args) {
@@ -213,6 +220,9 @@ public class AppHost {
             case "open":
                 open(words[1]);
                 break;
+            case "nfc":
+                nfc(words[1]);
+                break;
             case "tap":
                 find(words[1]).performClick();
                 break;
@@ -274,19 +284,50 @@ public class AppHost {
         start(new HostInstrumentation.Start(null, null, intent, -1));
     }
 
-    /** The view of that id name in the dialog shown, or else in the top activity. */
+    /**
+     * An NDEF tag with that URI: to the activity that dispatches tags in the foreground when its
+     * filters take it, or else to the app's activity for such tags.
+     */
+    private void nfc(String uri) throws Exception {
+        byte[] id = Arrays.copyOf(MessageDigest.getInstance("MD5").digest(uri.getBytes(StandardCharsets.UTF_8)), 7);
+        Tag tag = Tag.createMockTag(id, new int[] { TagTechnology.NDEF }, new Bundle[] { new Bundle() }, 0);
+        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(uri))
+                .putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .putExtra(NfcAdapter.EXTRA_ID, id)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { new NdefMessage(NdefRecord.createUri(uri)) });
+        HostNfcAdapter adapter = Shadow.extract(NfcAdapter.getDefaultAdapter(app));
+        Screen top = top();
+        if (appInFront && top != null && top.state == RESUMED && adapter.dispatching == top.activity
+                && (adapter.getFilters() == null || matches(adapter.getFilters(), intent))) {
+            System.out.println("nfc: foreground dispatch to " + top.activity.getClass().getSimpleName());
+            adapter.getIntent().send(app, 0, intent);
+        } else if (app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+            System.out.println("nfc: tag dispatch");
+            start(new HostInstrumentation.Start(null, null, intent, -1));
+        } else {
+            System.out.println("host: no activity of the app reads this tag");
+        }
+    }
+
+    private boolean matches(IntentFilter[] filters, Intent intent) {
+        for (IntentFilter filter : filters) {
+            if (filter.match(app.getContentResolver(), intent, false, "host") >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The view of that id name (or text) in the dialog shown, or else in the top activity. */
     private View find(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         if (id == 0) {
             id = app.getResources().getIdentifier(name, "id", "android");
         }
-        View view = null;
-        if (lastDialog != null && lastDialog.isShowing()) {
-            view = lastDialog.getWindow().getDecorView().findViewById(id);
-        }
-        if (view == null && top() != null) {
-            view = top().activity.findViewById(id);
-        }
+        View root = lastDialog != null && lastDialog.isShowing() ? lastDialog.getWindow().getDecorView()
+                : top() != null ? top().activity.getWindow().getDecorView() : null;
+        // a view without an id is found by its text
+        View view = root == null ? null : id != 0 ? root.findViewById(id) : withText(root, name);
         if (view == null || !view.isShown()) {
             throw new IllegalArgumentException("no view " + name + " is shown");
         }
@@ -527,7 +568,10 @@ public class AppHost {
         HostInstrumentation.Start start = screen.start;
         if (start.target != null && start.requestCode >= 0 && isOurs(start.target)) {
             ShadowActivity shadow = shadowOf(screen.activity);
-            shadowOf(start.target).receiveResult(start.intent, shadow.getResultCode(), shadow.getResultIntent());
+            Intent data = shadow.getResultIntent();
+            System.out.println("result " + start.requestCode + " to " + start.target.getClass().getSimpleName() + ": "
+                    + shadow.getResultCode() + (data != null && data.getExtras() != null ? " " + extras(data.getExtras()) : ""));
+            shadowOf(start.target).receiveResult(start.intent, shadow.getResultCode(), data);
         }
         if (wasTop && top() != null && appInFront) {
             bringUp(top());
@@ -536,6 +580,14 @@ public class AppHost {
             screen.controller.stop();
         }
         screen.controller.destroy();
+    }
+
+    private static String extras(Bundle bundle) {
+        List<String> extras = new ArrayList<>();
+        for (String key : bundle.keySet()) {
+            extras.add(key.substring(key.lastIndexOf('.') + 1) + "=" + bundle.get(key));
+        }
+        return extras.toString();
     }
 
     /** An intent for another app: it comes to front, and the person comes back with back. */
@@ -702,6 +754,19 @@ public class AppHost {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts.toString();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String idName(View view) {

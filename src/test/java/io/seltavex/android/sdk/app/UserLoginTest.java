@@ -10,14 +10,11 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import host.AppHost;
-import host.HostInstrumentation;
 import io.seltavex.android.sdk.content.SeltavexSdkInter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostInstrumentation.class)
 public class UserLoginTest {
 
     private static final String START = "call io.seltavex.android.sdk.unity.SeltavexSdkPlayerActivity startScannerFromPlayerActivity";

@@ -11,13 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import host.AppHost;
-import host.HostInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostInstrumentation.class)
 public class V1ScannerBranchesTest {
 
     private static final String START = "call io.seltavex.android.sdk.unity.SeltavexSdkPlayerActivity startScannerFromPlayerActivity";

@@ -15,15 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import host.AppHost;
-import host.HostInstrumentation;
 import io.seltavex.android.sdk.content.SeltavexSdk;
 import io.seltavex.android.sdk.content.SeltavexSdkInter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostInstrumentation.class)
 public class WebLoginTest {
 
     @Test

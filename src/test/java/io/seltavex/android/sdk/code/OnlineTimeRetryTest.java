@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import host.AppHost;
-import host.HostInstrumentation;
 import host.SeltavexApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostInstrumentation.class)
 public class OnlineTimeRetryTest {
 
     @Test

@@ -12,15 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import com.evtenix.fcXsollaActivity;
 
 import host.AppHost;
-import host.HostInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostInstrumentation.class)
 public class SdkManagerUnityResultTest {
 
     @Test
