@@ -32,6 +32,8 @@ import android.os.Looper;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -57,6 +59,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
@@ -204,7 +207,13 @@ public class AppHost {
     }
 
     private void command(String line) throws Exception {
-        String[] words = line.split("\\s+");
+        // a JSON argument runs to the end of the line
+        int json = line.indexOf(" {");
+        String[] words = (json < 0 ? line : line.substring(0, json)).split("\\s+");
+        if (json >= 0) {
+            words = Arrays.copyOf(words, words.length + 1);
+            words[words.length - 1] = line.substring(json + 1);
+        }
         List<String> args = Arrays.asList(words).subList(1, words.length);
         switch (words[0]) {
             case "call":
@@ -222,6 +231,9 @@ public class AppHost {
                 break;
             case "nfc":
                 nfc(words[1]);
+                break;
+            case "link":
+                link(words[1]);
                 break;
             case "tap":
                 find(words[1]).performClick();
@@ -282,6 +294,61 @@ public class AppHost {
         }
         toBackground();
         start(new HostInstrumentation.Start(null, null, intent, -1));
+    }
+
+    /** A link tapped in the page shown; "close" is the page's window.close(). */
+    private void link(String url) {
+        WebView view = top() != null ? webView(top().activity.getWindow().getDecorView()) : null;
+        if (view == null) {
+            throw new IllegalArgumentException("no page is shown");
+        }
+        if (url.equals("close")) {
+            shadowOf(view).getWebChromeClient().onCloseWindow(view);
+        } else if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+            view.loadUrl(url);
+        }
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView && view.isShown()) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The web engine: a page is fetched, and its start and its finish, or its failure, go to the
+     * WebView's client; its links are shown.
+     */
+    private void load(HostWebView.Load load) throws Exception {
+        WebViewClient client = shadowOf(load.view).getWebViewClient();
+        String url = load.url != null ? load.url : "about:blank";
+        if (client != null) {
+            client.onPageStarted(load.view, url, null);
+        }
+        String page = load.data;
+        int error = 0;
+        if (page == null) {
+            String[] fetched = fetch(url);
+            page = fetched[0];
+            error = page != null ? 0 : fetched[1].contains("UnknownHost") ? WebViewClient.ERROR_HOST_LOOKUP
+                    : fetched[1].contains("Connect") ? WebViewClient.ERROR_CONNECT : WebViewClient.ERROR_UNKNOWN;
+            System.out.println("web: " + url + (page != null ? " (" + fetched[1] + ")" : " failed: " + fetched[1]));
+        }
+        if (page != null) {
+            printLinks("web", page);
+        }
+        if (client != null && error != 0) {
+            client.onReceivedError(load.view, error, "failed", url);
+        } else if (client != null) {
+            client.onPageFinished(load.view, url);
+        }
     }
 
     /**
@@ -437,6 +504,12 @@ public class AppHost {
             return Boolean.valueOf(arg);
         } else if (type == String[].class) {
             return arg.split(",");
+        } else if (hasFactory(type)) {
+            try {
+                return type.getMethod("create", String.class).invoke(null, arg);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(arg, e);
+            }
         } else if (Context.class.isAssignableFrom(type) && arg.equals("activity")) {
             Activity activity = top() != null ? top().activity : null;
             if (activity != null && type.isInstance(activity)) {
@@ -444,6 +517,15 @@ public class AppHost {
             }
         }
         throw new IllegalArgumentException(arg);
+    }
+
+    /** A type made from text by its static create(String), such as an ad size "320x50". */
+    private static boolean hasFactory(Class<?> type) {
+        try {
+            return type.getMethod("create", String.class).getReturnType() == type;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     /** A listener that prints each callback with its arguments. */
@@ -615,26 +697,40 @@ public class AppHost {
     /** The browser: a page that the API replacement serves is fetched and its links are shown. */
     private static void browse(Intent intent) {
         Uri uri = intent.getData();
-        if (!Intent.ACTION_VIEW.equals(intent.getAction()) || uri == null || !"127.0.0.1".equals(uri.getHost())) {
-            return;
+        String page = Intent.ACTION_VIEW.equals(intent.getAction()) && uri != null && "127.0.0.1".equals(uri.getHost())
+                ? fetch(uri.toString())[0] : null;
+        if (page != null) {
+            printLinks("browser", page);
         }
-        String[] page = new String[1];
-        Thread fetch = new Thread(() -> {
-            try (InputStream in = new URL(uri.toString()).openStream()) {
-                page[0] = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The page at that URL, with its HTTP status; or null and why it could not be had. */
+    private static String[] fetch(String url) {
+        String[] result = new String[2];
+        Thread thread = new Thread(() -> {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                int status = connection.getResponseCode();
+                InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+                result[0] = in != null ? new String(in.readAllBytes(), StandardCharsets.UTF_8) : "";
+                result[1] = String.valueOf(status);
             } catch (Exception e) {
-                System.out.println("browser: " + e);
+                result[1] = e.toString();
             }
         });
-        fetch.start();
+        thread.start();
         try {
-            fetch.join();
+            thread.join();
         } catch (InterruptedException e) {
-            return;
+            Thread.currentThread().interrupt();
         }
-        Matcher links = Pattern.compile("href=\"([^\"]*)\"").matcher(page[0] != null ? page[0] : "");
+        return result;
+    }
+
+    private static void printLinks(String who, String page) {
+        Matcher links = Pattern.compile("href=[\"']([^\"']*)[\"']").matcher(page);
         while (links.find()) {
-            System.out.println("browser: link " + links.group(1).replace("&amp;", "&"));
+            System.out.println(who + ": link " + links.group(1).replace("&amp;", "&"));
         }
     }
 
@@ -673,6 +769,11 @@ public class AppHost {
                     changed = true;
                 }
             }
+            HostWebView.Load load;
+            while ((load = HostWebView.loads.poll()) != null) {
+                load(load);
+                changed = true;
+            }
             changed |= answerPermissions();
             show();
             boolean busy = changed || !shadowOf(Looper.getMainLooper()).isIdle() || backgroundBusy();
@@ -683,9 +784,12 @@ public class AppHost {
         }
     }
 
-    private boolean backgroundBusy() {
+    /** An AsyncTask runs or waits its turn (its serial executor has an active task), or a call runs. */
+    private boolean backgroundBusy() throws ReflectiveOperationException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+        Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+        active.setAccessible(true);
+        if (active.get(AsyncTask.SERIAL_EXECUTOR) != null || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
             return true;
         }
         for (Thread thread : callThreads) {

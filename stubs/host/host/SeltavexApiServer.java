@@ -45,11 +45,15 @@ public class SeltavexApiServer extends Dispatcher {
     public long clockOffsetSeconds;
     /** Every tracked event received, in order. */
     public final List<JSONObject> events = new ArrayList<>();
+    /** While set, every request is answered 503 with no body, as by a server that is down. */
+    public boolean down;
 
     private JSONObject data_;
     private final Map<String, JSONObject> codes_ = new HashMap<>();
     private final Map<String, String> userAppCodes_ = new HashMap<>();
     private final Map<String, String> tokens_ = new HashMap<>();
+    /** Data sent to each app id, kept until cleared. */
+    private final Map<String, List<JSONObject>> transfers_ = new HashMap<>();
 
     /** Starts the one server of this process, or gives it when it runs already. */
     public static synchronized SeltavexApiServer start() throws Exception {
@@ -76,8 +80,10 @@ public class SeltavexApiServer extends Dispatcher {
         }
         userAppCodes_.clear();
         tokens_.clear();
+        transfers_.clear();
         events.clear();
         clockOffsetSeconds = 0;
+        down = false;
     }
 
     @Override
@@ -88,7 +94,26 @@ public class SeltavexApiServer extends Dispatcher {
         try {
             JSONObject body = "POST".equals(request.getMethod()) ? new JSONObject(request.getBody().readUtf8()) : null;
             String auth = request.getHeader("x-kinausu");
-            switch (path) {
+            switch (down ? "down" : path.startsWith("/pages/") ? "/pages/" : path) {
+                case "down":
+                    response = new MockResponse().setResponseCode(503);
+                    break;
+                case "/pages/":
+                    String page = data_.getJSONObject("pages").optString(path.substring(7), null);
+                    response = page == null ? new MockResponse().setResponseCode(404)
+                            : new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(page);
+                    break;
+                case "/v2/ad_fetch":
+                    response = fetchCampaigns(url);
+                    break;
+                case "/admincore/v1/ad_event":
+                    response = campaignEvent(url);
+                    break;
+                case "/v2/send_data":
+                case "/v2/recv_data":
+                case "/v2/clear_data":
+                    response = transferData(path, body);
+                    break;
                 case "/":
                     response = new MockResponse();
                     break;
@@ -175,9 +200,8 @@ public class SeltavexApiServer extends Dispatcher {
 
     /** Events come with the device's guest auth in pcoad_uid. */
     private MockResponse trackEvents(JSONObject body) throws Exception {
-        String[] parts = decodeAuth(body.optString("pcoad_uid", null));
-        if (parts == null || parts.length != 5 || !parts[3].equals(md5("secret" + parts[1] + "unhashed" + parts[4]))) {
-            return json(403, new JSONObject().put("success", false).put("error", new JSONObject().put("code", 401)));
+        if (!isGuest(body.optString("pcoad_uid", null))) {
+            return json(403, new JSONObject().put("success", false).put("error", new JSONObject().put("err_code", 401)));
         }
         JSONArray received = body.getJSONArray("pcoad_events");
         for (int i = 0; i < received.length(); i++) {
@@ -186,6 +210,66 @@ public class SeltavexApiServer extends Dispatcher {
             System.out.println("seltavex-api: event " + event.getInt("event_id") + " " + event.optJSONObject("data"));
         }
         return json(200, new JSONObject().put("success", true));
+    }
+
+    /** The app's campaigns, for a device with its guest auth in pcoad_uid. */
+    private MockResponse fetchCampaigns(HttpUrl url) throws Exception {
+        if (!isGuest(url.queryParameter("pcoad_uid"))) {
+            return json(403, new JSONObject().put("error", new JSONObject().put("err_code", 401)));
+        }
+        JSONArray campaigns = new JSONArray();
+        JSONArray all = data_.getJSONArray("campaigns");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject campaign = new JSONObject(all.getJSONObject(i).toString());
+            if (campaign.remove("app_id").equals(url.queryParameter("pco_appid"))) {
+                campaigns.put(campaign);
+            }
+        }
+        return json(200, new JSONObject().put("campaigns", campaigns));
+    }
+
+    /** A show (0) or click (1) of one of the app's campaigns. */
+    private MockResponse campaignEvent(HttpUrl url) throws Exception {
+        JSONArray all = data_.getJSONArray("campaigns");
+        for (int i = 0; i < all.length() && isGuest(url.queryParameter("pcoad_uid")); i++) {
+            JSONObject campaign = all.getJSONObject(i);
+            if (campaign.getString("id").equals(url.queryParameter("ad_campid")) && campaign.getString("app_id").equals(url.queryParameter("pco_appid"))) {
+                System.out.println("seltavex-api: campaign " + campaign.getString("id") + " event " + url.queryParameter("ad_evttype"));
+                return json(200, new JSONObject().put("result", "success"));
+            }
+        }
+        return json(400, new JSONObject().put("error", new JSONObject().put("err_code", 400)));
+    }
+
+    /**
+     * Data that one app sends to another, by app id: kept until the receiver clears it, and given
+     * to it five at a time with has_more.
+     */
+    private MockResponse transferData(String path, JSONObject body) throws Exception {
+        if (!isGuest(body.optString("pcoad_uid", null))) {
+            return json(403, new JSONObject().put("success", false).put("error", new JSONObject().put("err_code", 401)));
+        }
+        List<JSONObject> received = transfers_.computeIfAbsent(body.getString("pco_appid"), id -> new ArrayList<>());
+        if (path.equals("/v2/send_data")) {
+            JSONObject data = new JSONObject().put("id", UUID.randomUUID().toString()).put("sendtime", String.valueOf(now() / 1000))
+                    .put("sender_appid", body.getString("pco_appid")).put("data", body.getJSONObject("pco_data"));
+            transfers_.computeIfAbsent(body.getString("pco_targetid"), id -> new ArrayList<>()).add(data);
+            return json(200, new JSONObject().put("success", true));
+        } else if (path.equals("/v2/recv_data")) {
+            JSONArray array = new JSONArray();
+            for (int i = 0; i < Math.min(5, received.size()); i++) {
+                array.put(received.get(i));
+            }
+            return json(200, new JSONObject().put("data_array", array).put("has_more", received.size() > 5));
+        }
+        String ids = body.getJSONArray("pco_dataids").toString() + body.getJSONArray("pco_sentids");
+        received.removeIf(data -> ids.contains("\"" + data.optString("id") + "\""));
+        return json(200, new JSONObject().put("success", true));
+    }
+
+    private boolean isGuest(String auth) throws Exception {
+        String[] parts = decodeAuth(auth);
+        return parts != null && parts.length == 5 && parts[3].equals(md5("secret" + parts[1] + "unhashed" + parts[4]));
     }
 
     /** A sign-in page whose link issues a new user token to the app named by pco_applink. */

@@ -51,6 +51,10 @@ public class PCOTransDataManager implements PcoTask.Callback {
 		return SingletonHolder.instance_;
 	}
 	
+	private PCOTransDataManager() {
+		lastDelayMilliSeconds = INITIAL_DELAY_MILLISECONDS;
+	}
+	
 	public void sendUrl(String targetAppId, String url) {
 		if (url == null || targetAppId == null) return;
 
