@@ -10,11 +10,16 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
@@ -23,6 +28,7 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.AsyncTask;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,9 +47,13 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -70,10 +80,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +130,14 @@ public class AppHost {
     private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new HashMap<>();
     private Dialog lastDialog;
     private int toastCount;
+    private final Set<Notification> notifications = new HashSet<>();
+    /** How far `wait` has moved the clock on from the wall clock, which the app sets its alarms by. */
+    private long clockOffset;
+    /** The clock offset at the time each alarm was set. */
+    private final Map<ShadowAlarmManager.ScheduledAlarm, Long> alarmOffsets = new HashMap<>();
+    /** The share chooser shown: the package of each target with its intent, and who hears the pick. */
+    private Map<String, Intent> chooserTargets;
+    private IntentSender chooserSender;
 
     /** Reads the commands from standard input until it ends. */
     @Test
@@ -150,6 +170,7 @@ public class AppHost {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(host.app)).setEnabled(true);
+        host.installShareTarget();
         host.start(new HostInstrumentation.Start(host.app, null, host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()), -1));
         host.settle();
         return host;
@@ -214,6 +235,9 @@ public class AppHost {
                 open(words[1]);
                 break;
             case "tap":
+                if (pick(words[1])) {
+                    break;
+                }
                 find(words[1]).performClick();
                 break;
             case "type":
@@ -224,6 +248,7 @@ public class AppHost {
                 break;
             case "wait":
                 ShadowLooper.idleMainLooper(Long.parseLong(words[1]), TimeUnit.MILLISECONDS);
+                deliverAlarms(Long.parseLong(words[1]));
                 break;
             case "screen":
                 screen();
@@ -274,6 +299,81 @@ public class AppHost {
         start(new HostInstrumentation.Start(null, null, intent, -1));
     }
 
+    /** The clock moves on by ms: the alarms that fall due go off, a repeating one again after its interval. */
+    private void deliverAlarms(long ms) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            alarmOffsets.putIfAbsent(alarm, clockOffset);
+        }
+        clockOffset += ms;
+        for (ShadowAlarmManager.ScheduledAlarm alarm; (alarm = dueAlarm(alarms)) != null; ) {
+            alarms.fireAlarm(alarm);
+            // a repeating alarm comes back as a new one, set at the same offset
+            for (ShadowAlarmManager.ScheduledAlarm next : alarms.getScheduledAlarms()) {
+                alarmOffsets.putIfAbsent(next, alarmOffsets.get(alarm));
+            }
+        }
+    }
+
+    /** An alarm whose time has come on the moved clock, or null. */
+    private ShadowAlarmManager.ScheduledAlarm dueAlarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.triggerAtTime + alarmOffsets.get(alarm) <= System.currentTimeMillis() + clockOffset) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** A messaging app installed on the device that takes shared text. */
+    private void installShareTarget() throws Exception {
+        ComponentName share = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(share);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        packages.addIntentFilterForActivity(share, filter);
+    }
+
+    /** The system's share chooser in front: it lists the packages of its targets. */
+    private void showChooser(Intent intent) {
+        chooserTargets = new LinkedHashMap<>();
+        // createChooser's IntentSender: from API 35 under the chooser-result key
+        chooserSender = intent.getParcelableExtra(intent.hasExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER)
+                ? Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER : Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER);
+        List<Parcelable> offered = new ArrayList<>();
+        offered.add(intent.getParcelableExtra(Intent.EXTRA_INTENT));
+        if (intent.hasExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+            offered.addAll(Arrays.asList(intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)));
+        }
+        for (Parcelable each : offered) {
+            for (ResolveInfo info : app.getPackageManager().queryIntentActivities((Intent) each, 0)) {
+                ComponentName target = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+                chooserTargets.putIfAbsent(target.getPackageName(), new Intent((Intent) each).setComponent(target));
+            }
+        }
+        System.out.println("chooser: " + intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + " " + chooserTargets.keySet());
+        toBackground();
+    }
+
+    /** The person picks the target of that package in the chooser shown; it comes to front. */
+    private boolean pick(String name) throws Exception {
+        if (chooserTargets == null) {
+            return false;
+        }
+        Intent chosen = chooserTargets.get(name);
+        if (chosen == null) {
+            throw new IllegalArgumentException("no share target " + name);
+        }
+        chooserTargets = null;
+        if (chooserSender != null) {
+            chooserSender.sendIntent(app, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, chosen.getComponent()), null, null);
+        }
+        leaveApp(new HostInstrumentation.Start(null, null, chosen, -1));
+        return true;
+    }
+
     /** The view of that id name in the dialog shown, or else in the top activity. */
     private View find(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
@@ -297,7 +397,11 @@ public class AppHost {
 
     private void call(String className, String methodName, List<String> args) throws Exception {
         Class<?> cls = Class.forName(className);
-        for (Method method : cls.getMethods()) {
+        Method[] methods = cls.getMethods();
+        // a text with a comma goes to a text-array parameter where an overload takes one
+        boolean list = args.stream().anyMatch(arg -> arg.contains(","));
+        Arrays.sort(methods, Comparator.comparing(method -> Arrays.asList(method.getParameterTypes()).contains(String[].class) != list));
+        for (Method method : methods) {
             if (!method.getName().equals(methodName)) {
                 continue;
             }
@@ -440,6 +544,10 @@ public class AppHost {
     }
 
     private void start(HostInstrumentation.Start start) throws Exception {
+        if (Intent.ACTION_CHOOSER.equals(start.intent.getAction())) {
+            showChooser(start.intent);
+            return;
+        }
         Intent intent = new Intent(start.intent);
         if (intent.getComponent() == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -590,6 +698,7 @@ public class AppHost {
         if (!appInFront) {
             System.out.println("host: back to the app");
             appInFront = true;
+            chooserTargets = null;
             if (outsideForResult != null) {
                 shadowOf(outsideForResult.target).receiveResult(outsideForResult.intent, Activity.RESULT_CANCELED, null);
                 outsideForResult = null;
@@ -664,8 +773,9 @@ public class AppHost {
         return true;
     }
 
-    /** Prints each new dialog and toast. */
+    /** Prints each new dialog, toast and notification. */
     private void show() {
+        showNotifications();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
             lastDialog = dialog;
@@ -674,6 +784,15 @@ public class AppHost {
         if (ShadowToast.shownToastCount() > toastCount) {
             toastCount = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private void showNotifications() {
+        for (Notification posted : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (notifications.add(posted)) {
+                System.out.println("notification: " + posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                        + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
     }
 
