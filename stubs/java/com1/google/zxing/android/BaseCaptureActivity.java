@@ -56,13 +56,13 @@ public class BaseCaptureActivity extends Activity implements Camera.PreviewCallb
     }
 
     /**
-     * Asks for the camera once; the answer comes back through a new resume.
+     * Asks for the camera once, unless it is hidden; the answer comes back through a new resume.
      */
     @Override
     protected void onResume() {
         super.onResume();
         hasCameraPermission = checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-        if (!hasCameraPermission && !permissionRequested_) {
+        if (!hasCameraPermission && !permissionRequested_ && !mHideCamera) {
             permissionRequested_ = true;
             requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA_PERMISSION);
         }

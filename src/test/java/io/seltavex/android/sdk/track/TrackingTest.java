@@ -25,7 +25,7 @@ public class TrackingTest {
                 "call io.seltavex.android.sdk.unity.SdkManagerUnity setAdCampaignListener activity",
                 "call io.seltavex.android.sdk.unity.SdkManagerUnity fetchCampaigns",
                 "call io.seltavex.android.sdk.unity.SdkManagerUnity showAdCampaignPopup activity C100 null",
-                "link http://127.0.0.1:18765/pages/spring-sale-gems", "link close");
+                "link http://127.0.0.1:18765/pages/spring-sale-gems", "link close", "wait 2000");
         List<Integer> ids = new ArrayList<>();
         for (JSONObject event : server.events) {
             ids.add(event.getInt("event_id"));
