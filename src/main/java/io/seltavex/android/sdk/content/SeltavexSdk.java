@@ -147,7 +147,7 @@ public final class SeltavexSdk
 			PackageManager packageManager = application_.getPackageManager();
 			ApplicationInfo appInfo = packageManager.getApplicationInfo(appPackageName_, PackageManager.GET_META_DATA);
 			// metaData is null when the app declares no meta-data. The catch then leaves the app
-			// id null and both flags false.
+			// id null and the other settings at their defaults.
 			Bundle metaData = appInfo.metaData;
 			pcoAppId_ = metaData.getString(META_DATA_NAME_POWERCOREAPPLICATIONID);
 			if (pcoAppId_ == null)
