@@ -1,8 +1,8 @@
 package com.teltarix.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.pelvirel.android.net.NetworkManager;
 
 public final class NetworkUtil {
 
@@ -12,8 +12,6 @@ public final class NetworkUtil {
      * True when the active network is connected.
      */
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return NetworkManager.isNetworkAvailable(context);
     }
 }
