@@ -98,6 +98,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -177,6 +178,8 @@ public class AppHost {
         AppHost host = new AppHost();
         SeltavexApiServer.start();
         host.app = RuntimeEnvironment.getApplication();
+        // A view animates only while its window is drawn, as on a device: not once its activity is gone.
+        ShadowView.setUseRealViewAnimations(true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(host.app)).setEnabled(true);
@@ -243,6 +246,15 @@ public class AppHost {
             case "new":
                 made.put(words[1], construct(Class.forName(words[1]), args.subList(1, args.size())));
                 System.out.println("= " + made.get(words[1]));
+                break;
+            case "start":
+                Activity current = top().activity;
+                Intent intent = new Intent(current, Class.forName(words[1]));
+                if (words.length > 2) {
+                    current.startActivityForResult(intent, Integer.parseInt(words[2]));
+                } else {
+                    current.startActivity(intent);
+                }
                 break;
             case "scan":
                 scan(line.substring(5));

@@ -22,7 +22,10 @@ public class OlderScannerTest {
                 SCANNER + "startActivityFromActivity activity 7",
                 "scan NOSUCHCODE",
                 SCANNER + "startActivityFromActivity activity 7",
-                "back");
+                "back",
+                "wait 3000",
+                "call com.evtenix.unitygcmplugin.UnityAlarmRegister SetAlarm 1 Gems Ready Collect",
+                "wait 2000");
         assertTrue(out, out.contains("UnitySendMessage Game.OnScanResult {\"event\":\"willShowScanner\"}"));
         assertTrue(out, out.contains("POST /verify_device -> 200 OK\nseltavex-api: POST /v1/activate_core -> 200 OK\n"));
         String succeeded = "{\"result\":\"succeeded\",\"message\":\"https:\\/\\/pco.io\\/c\\/HH2G-EMS0-01\",\"type\":\"qrcode\","
@@ -32,5 +35,6 @@ public class OlderScannerTest {
         assertTrue(out, out.contains("result 7 to fcXsollaActivity: -1 [INTENT_EXTRA_KEY_RESULT=" + succeeded));
         assertTrue(out, out.contains("UnitySendMessage Game.OnScanResult {\"result\":\"failed\",\"error_code\":4,\"error_message\":\"server error.\""));
         assertTrue(out, out.contains("UnitySendMessage Game.OnScanResult {\"result\":\"failed\",\"error_code\":1,\"error_message\":\"user cancelled.\"}"));
+        assertTrue(out, out.endsWith("notification: Gems | Collect\n"));
     }
 }
