@@ -38,10 +38,6 @@ public class KGResult<T> {
         return code == SUCCESS;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{code=" + code + ", message=" + message + "}";

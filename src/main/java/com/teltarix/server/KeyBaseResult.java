@@ -35,10 +35,6 @@ public class KeyBaseResult<T> extends KGResult<T> {
         return new KeyBaseResult<>(SUCCESS, null, headers, content);
     }
 
-    public Map<String, List<String>> getHeaders() {
-        return headers;
-    }
-
     public T getContent() {
         return content;
     }

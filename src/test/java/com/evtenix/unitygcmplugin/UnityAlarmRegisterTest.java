@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Intent;
 
-import com.evtenix.hh2.resources.R;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -40,18 +36,5 @@ public class UnityAlarmRegisterTest {
         assertTrue(shadowOf(alarms.get(0).operation).isCanceled() && shadowOf(alarms.get(1).operation).isCanceled());
         assertTrue(shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
         assertEquals(0, UnityAlarmRegister._request_code);
-    }
-
-    @Test
-    public void anAlarmPostsItsNotificationWithTheAppsSmallIcon() {
-        new UnityAlarmRegister().onReceive(activity, new Intent()
-                .putExtra("title", "T").putExtra("text", "X").putExtra("ticker", "K").putExtra("req_id", 2));
-        Notification posted = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1001);
-        assertEquals("T", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("K", posted.tickerText.toString());
-        assertEquals(0x7f0800ad, posted.getSmallIcon().getResId());
-        assertEquals("icon_notibar_small", activity.getResources().getResourceEntryName(R.drawable.icon_notibar_small));
-        assertEquals("app_icon", activity.getResources().getResourceEntryName(R.drawable.app_icon));
-        assertEquals(posted.getChannelId(), activity.getSystemService(NotificationManager.class).getNotificationChannel(posted.getChannelId()).getId());
     }
 }

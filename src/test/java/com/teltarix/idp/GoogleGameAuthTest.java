@@ -54,11 +54,11 @@ public class GoogleGameAuthTest {
 
         FutureTask<KGResult<Void>> cancelled = offMain(() -> GoogleGameAuth.manualLogin(activity, false));
         signInScreen(R.id.gms_signin_cancel);
-        assertEquals(9001, finish(cancelled).getCode());
+        assertEquals("KGResult{code=9001, message=null}", finish(cancelled).toString());
 
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .applicationInfo.metaData.remove("com.google.android.gms.games.APP_ID");
-        assertEquals(3000, GoogleGameAuth.initialize(activity).getCode());
+        assertEquals("KGResult{code=3000, message=null}", GoogleGameAuth.initialize(activity).toString());
     }
 
     /** The auth activity, then the stand-in sign-in screen with a tap on one of its buttons. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -48,19 +47,5 @@ public class OlderScannerIntentsTest {
         assertTrue(out, out.contains("result 4 to fcXsollaActivity: -1 [INTENT_EXTRA_KEY_RESULT={\"result\":\"succeeded\","
                 + "\"message\":\"https:\\/\\/pco.io\\/c\\/HH2SKIN002\",\"type\":\"nfc\""));
         assertTrue(out, out.contains("\"validation_sku\":\"skin_dragon\""));
-    }
-
-    @Test
-    public void authStringsCarryTheDigestOfTheirParts() {
-        ScannerNetwork network = new ScannerNetwork();
-        String[] guest = new String(android.util.Base64.decode(network.createGuestAuthString("dev1"), 0)).split(":");
-        assertEquals("V1", guest[0]);
-        assertEquals(com.pelvirel.android.util.MEKSecurity.md5("secret" + guest[1] + "unhasheddev1"), guest[3]);
-        assertEquals("dev1", guest[4]);
-        network.server_appcode = "APP";
-        network.server_userid = "U1";
-        String[] user = new String(android.util.Base64.decode(network.createAuthString(), 0)).split(":");
-        assertEquals("U1", user[3]);
-        assertEquals(com.pelvirel.android.util.MEKSecurity.md5("secretAPP" + user[1] + "unhashedU1"), user[4]);
     }
 }

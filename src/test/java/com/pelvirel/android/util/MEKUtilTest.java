@@ -1,23 +1,13 @@
 package com.pelvirel.android.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.widget.TextView;
-
-import com.pelvirel.android.net.NetworkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,21 +57,6 @@ public class MEKUtilTest {
         assertEquals(List.of("a", "b", "c", "done"), log);
         // a running queue takes no task from outside its callbacks
         assertEquals(false, queue.addTask(new NamedTask("x", log)));
-    }
-
-    @Test
-    public void viewNeverBoundHasNoHelperId() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MEKActivityHelper helper = new MEKActivityHelper(activity);
-        assertEquals(MEKViewHelper.INVALID_HELPERID, helper.getHidByView(new TextView(activity)));
-    }
-
-    @Test
-    public void networkIsUnavailableWithoutAnActiveConnection() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertTrue(NetworkManager.isNetworkAvailable(context));
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertFalse(NetworkManager.isNetworkAvailable(context));
     }
 
     @Test

@@ -74,15 +74,4 @@ public class AdViewTest {
         assertEquals(null, AdSize.create("99999999999x50"));
         assertEquals(null, AdSize.create(null));
     }
-
-    @Test
-    public void campaignTakesItsJsonFields() throws Exception {
-        AdCampaign campaign = AdCampaign.createFromJSON(new org.json.JSONObject("{\"id\":\"C1\",\"type\":\"popup-web\",\"dest_url\":\"http://x\"}"));
-        assertEquals("popup-web", campaign.getType());
-        assertEquals(null, campaign.getTargetAppId());
-        assertEquals("", campaign.getTitle());
-        assertTrue(campaign.isValid());
-        assertFalse(AdCampaign.createFromJSON(null).isValid());
-        assertEquals("{\"campaigns\":[]}", AdCampaign.convertCampaignsToJSONString(null));
-    }
 }

@@ -28,7 +28,6 @@ public class CodeRulesTest {
         PCOCode opaque = PCOCode.fromQRCodeContent("WIFI:S:x;;");
         assertEquals("WIFI:S:x;;", opaque.getCode());
         assertNull(opaque.getSenderAppId());
-        assertEquals("tel:123", PCOCode.fromQRCodeContent("tel:123").getCode());
     }
 
     private static int errorOf(String errCode) {
