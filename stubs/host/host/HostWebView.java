@@ -6,6 +6,8 @@ package host;
 
 import android.webkit.WebView;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -55,6 +57,8 @@ public class HostWebView extends ShadowWebView {
     @Override
     protected void loadData(String data, String mimeType, String encoding) {
         super.loadData(data, mimeType, encoding);
-        loads.add(new Load(webView, null, data));
+        // as the engine reads it: base64, or else the text itself
+        loads.add(new Load(webView, null, "base64".equals(encoding)
+                ? new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8) : data));
     }
 }

@@ -86,7 +86,8 @@ public class NfcData {
         // Marks the intent so parseIntent can report it came through foreground dispatch.
         intent.putExtra(NfcData.INTENT_SOURCE_KEY, NfcData.INTENT_SOURCE_FOREGROUNDDISPATCH);
 
-        return PendingIntent.getActivity(activity, 0, intent, 0);
+        // Mutable, as the system adds the tag to it (a flag required from Android 12).
+        return PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE);
     }
 
     private static IntentFilter[] getIntentFilters() {

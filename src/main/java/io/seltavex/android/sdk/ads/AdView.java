@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.http.SslError;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
@@ -14,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.pelvirel.android.util.MEKLog;
+import com.pelvirel.android.util.MEKStringHelper;
 
 import io.seltavex.android.sdk.R;
 
@@ -230,6 +232,8 @@ public class AdView extends ViewGroup {
 
         // Set before loading starts because the client ignores page events outside LOADING.
         state = STATE_LOADING;
+        // Pages left started by a failed load must not hold up this one.
+        mWebViewClient.loadingUrls.clear();
 
         // change ad size to 220x100
         if (mAdSize.getType() == 1) {
@@ -466,7 +470,9 @@ public class AdView extends ViewGroup {
 
         setBackgroundColor(0xFF0000FF);
         mWebView.setBackgroundColor(0xFFB3B3B3);
-        // Loaded without a base URL; clicks still pass through shouldOverrideUrlLoading.
-        mWebView.loadData(html, "text/html; charset=utf-8", "UTF-8");
+        // Loaded without a base URL; clicks still pass through shouldOverrideUrlLoading. The page
+        // goes as base64, as plain text would be cut at the '#' of its colour.
+        mWebView.loadData(Base64.encodeToString(MEKStringHelper.getBytesFromString(html, "UTF-8"), Base64.NO_WRAP),
+                "text/html; charset=utf-8", "base64");
     }
 }

@@ -100,6 +100,8 @@ public final class CodeScannerActivity extends BaseCaptureActivity
 		if (!SeltavexSdk.isNFCEnabled() && SeltavexSdk.isNFCAvailable()) helper_.getViewHelperByHid(ID2_VIEW_NFCBOTTOMLAYOUT).setVisibility(View.VISIBLE);
 		else helper_.getViewHelperByHid(ID2_VIEW_NFCBOTTOMLAYOUT).setVisibility(View.GONE);
 
+		// Shown again after a resume that hid it, as camera or NFC may be on now.
+		helper_.getViewHelperByHid(ID2_VIEW_TIPBOTTOMLAYOUT).setVisibility(View.VISIBLE);
 		if (hasCameraPermission) {
 			if (SeltavexSdk.isNFCEnabled()) helper_.getViewHelperByHid(ID2_TXT_BOTTOMTIP)
 					.setTextRes("pco_t_scan_nfc_qr_code");

@@ -24,7 +24,8 @@ public class IntentHandlerActivity2 extends IntentHandlerActivity {
 					String path = uri.getLastPathSegment();
 					String res = uri.getQueryParameter("result");
 					if ("succeeded".equals(res)) {
-						if ("login".equals(path)) {
+						// Only the result of a login that this app started signs a user in.
+						if ("login".equals(path) && SeltavexSdkInter.takeLoginRequest()) {
 							String name = uri.getQueryParameter("name");
 							String token = uri.getQueryParameter("authtoken");
 							SeltavexUser user = new SeltavexUser(name, token, 1);

@@ -36,6 +36,8 @@ public class WebLoginActivity extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (Uri.parse(url).getScheme().equals(getScheme())) {
+				// This page is a login of the app, so its link is awaited.
+				SeltavexSdkInter.setLoginRequested(true);
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
 				WebLoginActivity.this.finish();

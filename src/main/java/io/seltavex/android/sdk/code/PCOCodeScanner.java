@@ -186,7 +186,8 @@ public final class PCOCodeScanner extends BaseCaptureActivity implements View.On
             helper_.getViewHelperByHid(ID2_VIEW_NFCBOTTOMLAYOUT).setVisibility(View.GONE);
         }
 
-        // Default bottom scanner tip
+        // Default bottom scanner tip, shown again after a resume that hid it
+        helper_.getViewHelperByHid(ID2_VIEW_TIPBOTTOMLAYOUT).setVisibility(View.VISIBLE);
         if (hasCameraPermission) {
             // Having camera permission
             if (SeltavexSdk.isNFCEnabled() == true) {
@@ -201,7 +202,7 @@ public final class PCOCodeScanner extends BaseCaptureActivity implements View.On
                 helper_.getViewHelperByHid(ID2_TXT_BOTTOMTIP).setTextRes("pco_t_scan_nfc_code");
             } else {
                 // Without camera permission or NFC there is nothing to tip about, so the whole tip
-                // layout is hidden. No branch here makes it visible again.
+                // layout is hidden until a later resume.
                 helper_.getViewHelperByHid(ID2_VIEW_TIPBOTTOMLAYOUT).setVisibility(View.GONE);
             }
             helper_.getViewHelperByHid(ID2_VIEW_CAMERABOTTOMLAYOUT).setVisibility(View.VISIBLE);

@@ -400,7 +400,7 @@ public final class SeltavexCode {
 			int pos = code.lastIndexOf('/');
 			// Drops one trailing slash so that ".../code/" yields "code" rather than an empty
 			// segment.
-			if (pos==code.length()-1) {
+			if (pos!=-1 && pos==code.length()-1) {
 				code = code.substring(0, pos);
 				pos = code.lastIndexOf('/');
 			}

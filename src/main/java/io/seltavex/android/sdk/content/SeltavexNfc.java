@@ -221,7 +221,8 @@ public class SeltavexNfc {
 		// Every activity gets an equal PendingIntent, because the target and request code are the
 		// same and extras do not count toward equality. The source extra marks intents that arrive
 		// through it.
-		return PendingIntent.getActivity(activity, 0, intent, 0);
+		// Mutable, as the system adds the tag to it (a flag required from Android 12).
+		return PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE);
 	}
 
 	private static IntentFilter[] getForegroundIntentFilters() {

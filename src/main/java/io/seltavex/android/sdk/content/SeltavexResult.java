@@ -27,7 +27,7 @@ public class SeltavexResult {
     public static final int RESPONSE_ERROR_CODENOTFOUND = 201;
     public static final int RESPONSE_ERROR_INVALIDACTIVATEMETHOD = 202;
     public static final int RESPONSE_ERROR_CANNOTACTIVATEAGAIN = 205;
-    public static final int RESPONSE_ERROR_FIELDNOTFOUND = 200;
+    public static final int RESPONSE_ERROR_FIELDNOTFOUND = 203;
     public static final int RESPONSE_ERROR_NOTFORTHISAPP = 204;
 
     public static final int RESPONSE_ERROR_INVALIDTOKEN = 401;

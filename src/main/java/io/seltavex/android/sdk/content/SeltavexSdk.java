@@ -73,6 +73,7 @@ public final class SeltavexSdk
 	private static final String SHAREDPREF_FILENAME = "SeltavexSdkPref";
 	private static final String SHAREDPREF_KEY_ACTIVATEFIRSTTIME = "ActivateFirstTime";
 	private static final String SHAREDPREF_KEY_USER = "User";
+	private static final String SHAREDPREF_KEY_LOGINREQUESTED = "LoginRequested";
 	private static final String SHAREDPREF_KEY_SDKVERSION = "seltavex_sdk_version";
 	private static final String SHAREDPREF_KEY_RESOURCELOCALE = "ResourceLocale";
 
@@ -240,7 +241,7 @@ public final class SeltavexSdk
 	{
 		try
 		{
-			// A null scheme or a null pageUrl returns null.
+			// A null scheme, a null pageUrl or one without "://" returns null.
 			if (scheme == null)
 				;
 			else
@@ -255,7 +256,7 @@ public final class SeltavexSdk
 				{
 					int protcolPos = pageUrl.indexOf("://");
 					if (protcolPos < 0)
-						return pageUrl + "end";
+						return null;
 					else
 					{
 						StringBuilder b = new StringBuilder();
@@ -522,9 +523,8 @@ public final class SeltavexSdk
 		if (!checkInitialized("start activate callback"))
 			return;		
 		
+		// In adapter mode this posts the adapter update of a current code, once.
 		instance_.codeManager_.setActivateCallback(callback);
-		if (codeAdapterMode_)
-			instance_.codeManager_.notifyCodeUpdateForAdapterOnMain();
 	}	
 	
 	private static void setResourcesLocaleInternal(Context context, String languageTag)
@@ -698,6 +698,25 @@ public final class SeltavexSdk
       return;
 
     instance_.userManager_.loginUser();
+  }
+
+  /**
+   * Set while a login page of this app waits for its result link; stored, so it outlives the
+   * process while the browser is in front.
+   */
+  protected static void setLoginRequested(boolean requested)
+  {
+    application_.getSharedPreferences(SHAREDPREF_FILENAME, Context.MODE_PRIVATE).edit().putBoolean(SHAREDPREF_KEY_LOGINREQUESTED, requested).commit();
+  }
+
+  /**
+   * A login result link is taken only for a login that this app started, and only once.
+   */
+  protected static boolean takeLoginRequest()
+  {
+    boolean requested = application_.getSharedPreferences(SHAREDPREF_FILENAME, Context.MODE_PRIVATE).getBoolean(SHAREDPREF_KEY_LOGINREQUESTED, false);
+    setLoginRequested(false);
+    return requested;
   }
 
   protected static void logoutUser()
@@ -1464,7 +1483,8 @@ public final class SeltavexSdk
 			// foreground-dispatch extra so it can be recognized there.
 			Intent intent = new Intent(activity, IntentHandlerActivity.class);
 			intent.putExtra(INTENT_EXTRA_KEY_SOURCE, INTENT_EXTRA_VALUE_FOREGROUNDDISPATCH);
-			return PendingIntent.getActivity(activity, 0, intent, 0);
+			// Mutable, as the system adds the tag to it (a flag required from Android 12).
+			return PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE);
 		}
 
 		private IntentFilter[] getForegroundIntentFilters()
@@ -1988,6 +2008,7 @@ public final class SeltavexSdk
 
 		private boolean sendCodeIntent(SeltavexCode code, String action, boolean startActivity)
 		{
+			boolean sent = true;
 			try
 			{
 				Intent intent = new Intent();
@@ -2047,7 +2068,9 @@ public final class SeltavexSdk
 			}
 			catch (Exception e)
 			{
+				// Not sent: the code stays pending.
 				MEKLog.e(LOG_TAG, "sendCodeIntent: ", e);
+				sent = false;
 			}
 			
 			// The activation screen is finished after any send attempt, including one that threw.
@@ -2056,7 +2079,7 @@ public final class SeltavexSdk
 				activityToFinishAfterSendCode_.finish();
 				activityToFinishAfterSendCode_ = null;
 			}
-			return true;
+			return sent;
 		}
 
 		private boolean startUpdateUserFromProvider()
@@ -2737,6 +2760,7 @@ public final class SeltavexSdk
         	if (loginTask_ != null)
         		return;
         	
+        	setLoginRequested(true);
           loginTask_ = PcoTaskFactory.exectueTask("USER_LOGIN", "", this);
         }
       }

@@ -75,6 +75,14 @@ public final class SeltavexSdkInter {
         SeltavexSdk.logoutUser();
     }
 
+    public static void setLoginRequested(boolean requested) {
+        SeltavexSdk.setLoginRequested(requested);
+    }
+
+    public static boolean takeLoginRequest() {
+        return SeltavexSdk.takeLoginRequest();
+    }
+
     public static void updateUser() {
         SeltavexSdk.updateUser();
     }

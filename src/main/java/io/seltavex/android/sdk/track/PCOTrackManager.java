@@ -10,6 +10,8 @@ import io.seltavex.android.sdk.task.PcoTask;
 import io.seltavex.android.sdk.task.PcoTaskResult;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -183,7 +185,10 @@ public class PCOTrackManager implements PcoTask.Callback {
 				editor.putInt(EVENTS_STORAGE_KEY_TOTAL, totalBuffer + 1);
 
 				String bufferKey = EVENTS_STORAGE_KEY_BUFFER_PREFIX + totalBuffer;
-				editor.putStringSet(bufferKey, null);
+				HashSet<String> events = new HashSet<String>();
+				for(PCOTrackEvent event : copiedBuffer)
+					events.add(event.toJSONObjectForRequest().toString());
+				editor.putStringSet(bufferKey, events);
 
 				// commit writes synchronously on the calling thread.
 				editor.commit();
@@ -208,7 +213,21 @@ public class PCOTrackManager implements PcoTask.Callback {
 			if(totalBuffer > 0) {
 				int lastBufferIndex = totalBuffer - 1;
 				String bufferKey = EVENTS_STORAGE_KEY_BUFFER_PREFIX + lastBufferIndex;
-				storage.getStringSet(bufferKey, null);
+				Set<String> events = storage.getStringSet(bufferKey, null);
+				if(events != null) {
+					synchronized (this) {
+						for(String stored : events) {
+							try {
+								JSONObject json = new JSONObject(stored);
+								PCOTrackEvent event = new PCOTrackEvent(json.getInt("event_id"), json.optJSONObject("data"));
+								// The event keeps the time it was tracked at.
+								event.time_ = Long.parseLong(json.getString("time"));
+								bufferedEvents_.add(event);
+							} catch (Exception e) {
+							}
+						}
+					}
+				}
 
 				SharedPreferences.Editor editor = storage.edit();
 				editor.putInt(EVENTS_STORAGE_KEY_TOTAL, lastBufferIndex);

@@ -174,7 +174,7 @@ public class SeltavexSdkPlayerActivity extends UnityPlayerActivity
 	 * The result listener wins over the send-message callback. With neither set, only the latest
 	 * result is kept, overwriting any earlier pending one.
 	 */
-	private static void invokeCallback(String resultJSON)
+	private static synchronized void invokeCallback(String resultJSON)
 	{
 		CodeResultListenerUnity listener = resultListener_;
 		UnitySendMessageCallback callback = cbSendMessage_;
@@ -203,7 +203,7 @@ public class SeltavexSdkPlayerActivity extends UnityPlayerActivity
 	 * The pending slot is cleared before delivery. If both receivers are still null,
 	 * invokeCallback stores the result again with a fresh start time.
 	 */
-	private static void sendPendingMessage()
+	private static synchronized void sendPendingMessage()
 	{
 		if(pendingMessage_ != null)
 		{

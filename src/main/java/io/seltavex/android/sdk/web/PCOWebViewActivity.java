@@ -180,13 +180,13 @@ public class PCOWebViewActivity extends Activity implements View.OnClickListener
     protected String getUrl() {
         MEKProperties properties = new MEKProperties();
         properties.readFromJSONString(configParamsObj.toString());
-        // A missing url gives an empty base. With query "a=1", base "page" becomes "page?a=1". A
-        // null query leaves the base unchanged.
+        // A missing url gives an empty base. With query "a=1", base "page" becomes "page?a=1", and
+        // "page?b=2" becomes "page?b=2&a=1". A null query leaves the base unchanged.
         String baseUrl = JSONHelper.optString(configObj, PCOWebViewConfig.CONFIG_URL, "");
         String query = properties.getUrlQuery(true); //encoded query
         String finalUrl = baseUrl;
         if (query != null) {
-            finalUrl += "?" + query;
+            finalUrl += (baseUrl.indexOf('?') < 0 ? "?" : "&") + query;
         }
         return finalUrl;
     }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.pelvirel.android.util.MEKLog;
+import com.pelvirel.android.util.MEKStringHelper;
 
 import io.seltavex.android.sdk.content.SeltavexSdk;
 
@@ -339,8 +341,10 @@ public class PCOWebViewContainer extends ViewGroup {
 				listener.onPCOWebViewContainerLoadStart(this);
 			}
 
-			// The content is passed as plain UTF-8 text, not base64.
-			webView.loadData(data, "text/html; charset=utf-8", "UTF-8");
+			// The content is passed as base64 of its UTF-8 bytes, as plain text would be read as a
+			// URL, cut at a '#' and decoded at a '%'.
+			webView.loadData(Base64.encodeToString(MEKStringHelper.getBytesFromString(data, "UTF-8"), Base64.NO_WRAP),
+					"text/html; charset=utf-8", "base64");
 
 			return true;
 		}
@@ -386,7 +390,8 @@ public class PCOWebViewContainer extends ViewGroup {
 		state = STATE_INITIALIZED;
 
 		MEKLog.i(getLogTag(), "will reload url: " + url);
-		webViewClient.reload();
+		// No client is set before the first load; loadUrl then sets the default one.
+		if (null != webViewClient) { webViewClient.reload(); }
 
 		return loadUrl(url);
 	}
@@ -637,15 +642,20 @@ public class PCOWebViewContainer extends ViewGroup {
 									  boolean userGesture, Message resultMsg) {
 
 			// The hit test gives the tapped link's URL, which is opened in an outside app through
-			// ACTION_VIEW instead of a new WebView.
-			WebView.HitTestResult result = view.getHitTestResult();
-			String data = result.getExtra();
+			// ACTION_VIEW instead of a new WebView. A window opened without a link, or a link that
+			// no app opens, is logged and not opened.
+			try {
+				WebView.HitTestResult result = view.getHitTestResult();
+				String data = result.getExtra();
 
-			MEKLog.i(getLogTag(), "open window with data: " + data);
+				MEKLog.i(getLogTag(), "open window with data: " + data);
 
-			Context context = view.getContext();
-			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-			context.startActivity(browserIntent);
+				Context context = view.getContext();
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
+				context.startActivity(browserIntent);
+			} catch (Exception e) {
+				MEKLog.e(getLogTag(), "Exception in onCreateWindow: ", e);
+			}
 
 			// Returning false tells the WebView that no window was created, so resultMsg is never
 			// sent.

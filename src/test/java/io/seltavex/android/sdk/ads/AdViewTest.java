@@ -3,9 +3,12 @@ package io.seltavex.android.sdk.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.util.AttributeSet;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +54,15 @@ public class AdViewTest {
         host.run("screen");
         assertEquals(List.of("loaded unit-xml"), events);
         assertFalse(noUnit.isLoading());
+
+        // a load that failed with a page still started does not hold up the next one
+        fromXml.loadAd();
+        WebView web = (WebView) fromXml.getChildAt(0);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "about:blank", null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "failed", "about:blank");
+        fromXml.loadAd();
+        host.run("screen");
+        assertEquals(List.of("loaded unit-xml", "loaded unit-xml"), events);
 
         String out = host.run("new io.seltavex.android.sdk.unity.ads.AdViewUnity activity", AD + "createBottomBanner pub-1",
                 AD + "loadAd", AD + "hide", AD + "show", AD + "setPosXY 10 20", AD + "getPosY");

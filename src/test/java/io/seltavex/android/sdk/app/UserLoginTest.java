@@ -38,8 +38,12 @@ public class UserLoginTest {
         host.run("back", INTER + "logoutUser");
         assertFalse(SeltavexSdkInter.isLogin());
 
+        // a login link that the app did not ask for signs no one in
+        host.run("open " + link.group(1));
+        assertFalse(SeltavexSdkInter.isLogin());
+
         // a token that the server does not know logs the user out
-        out = host.run("open pcohh2game://pco.io/login?result=succeeded&name=player&authtoken=unknown", START, "scan HH2GEMS003", "screen");
+        out = host.run(INTER + "loginUser", "open pcohh2game://pco.io/login?result=succeeded&name=player&authtoken=unknown", START, "scan HH2GEMS003", "screen");
         assertTrue(out, out.contains("activate_resulttext=Authentication failed"));
         assertFalse(SeltavexSdkInter.isLogin());
     }

@@ -35,5 +35,15 @@ public class CodeAdapterTest {
                 + "\"activation_result\":\"{\\\"result\\\":\\\"succeeded\\\""));
         // no activation screen in adapter mode
         assertTrue(accepted, accepted.endsWith("screen: com.evtenix.fcXsollaActivity [hh2]\n"));
+
+        // a code scanned before the listener is set is decided once, when it is set, and activated
+        String late = host.run(
+                "call io.seltavex.android.sdk.content.SeltavexSdkExtend setCodeAdapterMode false",
+                "call io.seltavex.android.sdk.content.SeltavexSdkExtend setCodeAdapterMode true",
+                UNITY + "startScannerFromActivity activity",
+                "scan HH2GEMS002",
+                UNITY + "setCodeListener true");
+        assertEquals(late, 1, late.split("onCodeDetected").length - 1);
+        assertTrue(late, late.contains("callback PCOCodeListenerUnity.onCodeActivationEnded({\"source\":2,\"code\":\"HH2GEMS002\","));
     }
 }

@@ -1,10 +1,14 @@
 package io.seltavex.android.sdk.promotion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import host.AppHost;
 import io.seltavex.android.sdk.content.SeltavexSdk;
+import io.seltavex.android.sdk.web.PCOWebViewContainer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromotionPopupTest {
@@ -28,6 +33,12 @@ public class PromotionPopupTest {
         View root = SeltavexSdk.getTopActivity(false).findViewById(SeltavexSdk.getApplication().getResources()
                 .getIdentifier("web_rootview", "id", "com.evtenix.hh2"));
         assertEquals(0xFF102030, ((ColorDrawable) root.getBackground()).getColor());
+        // a window that the page opens with no link tapped opens nothing
+        WebView web = (WebView) ((ViewGroup) root.findViewById(SeltavexSdk.getApplication().getResources()
+                .getIdentifier("webviewcontainer", "id", "com.evtenix.hh2"))).getChildAt(0);
+        assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, false, null));
+        // a container reloaded before its first load loads the page
+        assertTrue(new PCOWebViewContainer(root.getContext()).reloadUrl("http://127.0.0.1:18765/pages/news"));
 
         out = host.run("tap control_cancelbtn",
                 UNITY + "showPromotionPopup activity {\"url\":\"http://127.0.0.1:18765/pages/news\"}", "link close",

@@ -43,5 +43,16 @@ public class TrackingTest {
         assertEquals(out, -1, out.indexOf("ad_event"));
         out = host.run("wait 1");
         assertTrue(out, out.contains("event 10001 null\nseltavex-api: POST /v2/ad_event -> 200 OK"));
+
+        // events saved to storage while the server is down are sent once loaded
+        server.down = true;
+        host.run("call io.seltavex.android.sdk.track.PCOTrackManager trackEvent 10002 null");
+        PCOTrackManager.getInstance().saveEventsToStorage();
+        server.down = false;
+        out = host.run("wait 4000");
+        assertEquals(out, -1, out.indexOf("ad_event"));
+        PCOTrackManager.getInstance().loadEventsFromStorage();
+        host.run("call io.seltavex.android.sdk.track.PCOTrackManager trackEvent 10003 null");
+        assertEquals(10002, server.events.get(server.events.size() - 2).getInt("event_id"));
     }
 }
