@@ -23,7 +23,7 @@ public class UnityAlarmRegister extends BroadcastReceiver {
 	/**
 	 * Each alarm needs its own request code. The intents are otherwise equal, so reusing a code
 	 * replaces the earlier alarm and its extras. The counter is static and starts again at 0 in a
-	 * new process.
+	 * new process, so codes still pending from an earlier one are skipped.
 	 */
 	static int _request_code = 0;
 
@@ -43,6 +43,8 @@ public class UnityAlarmRegister extends BroadcastReceiver {
 		Log.v("Unity", "alarm : " + alarm);
 
 		Intent intent = new Intent(currentActivity, UnityAlarmRegister.class);
+		while (PendingIntent.getBroadcast(currentActivity, _request_code, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null)
+			_request_code++;
 		intent.putExtra("title", title);
 		intent.putExtra("ticker", txticker);
 		intent.putExtra("text", txmsg);
@@ -56,13 +58,13 @@ public class UnityAlarmRegister extends BroadcastReceiver {
 			alarm.setExactAndAllowWhileIdle(
 					AlarmManager.RTC_WAKEUP,
 					cal.getTimeInMillis(),
-					PendingIntent.getBroadcast(currentActivity, _request_code, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+					PendingIntent.getBroadcast(currentActivity, _request_code, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
 		else {
 			alarm.setExact(
 					AlarmManager.RTC_WAKEUP,
 					cal.getTimeInMillis(),
-					PendingIntent.getBroadcast(currentActivity, _request_code, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+					PendingIntent.getBroadcast(currentActivity, _request_code, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
 
 		_request_code++;
@@ -81,6 +83,8 @@ public class UnityAlarmRegister extends BroadcastReceiver {
 		AlarmManager alarm = (AlarmManager) currentActivity.getSystemService(Context.ALARM_SERVICE);
 
 		Intent intent = new Intent(currentActivity, UnityAlarmRegister.class);
+		while (PendingIntent.getBroadcast(currentActivity, _request_code, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null)
+			_request_code++;
 		intent.putExtra("title", title);
 		intent.putExtra("ticker", txticker);
 		intent.putExtra("text", txmsg);
@@ -94,7 +98,7 @@ public class UnityAlarmRegister extends BroadcastReceiver {
 				AlarmManager.RTC_WAKEUP,
 				cal.getTimeInMillis(),
 				interval * 1000,
-				PendingIntent.getBroadcast(currentActivity, _request_code, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				PendingIntent.getBroadcast(currentActivity, _request_code, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
 		_request_code++;
 	}
@@ -110,7 +114,7 @@ public class UnityAlarmRegister extends BroadcastReceiver {
 		// Extras are ignored when matching, so a bare intent finds each alarm. FLAG_NO_CREATE
 		// returns null instead of creating one. With 5 issued, codes 0 to 104 are probed.
 		for (int i = 0; i < _request_code + 100; ++i) {
-			PendingIntent sender = PendingIntent.getBroadcast(currentActivity, i, intent, PendingIntent.FLAG_NO_CREATE);
+			PendingIntent sender = PendingIntent.getBroadcast(currentActivity, i, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 			if (sender != null) {
 				am.cancel(sender);
 				sender.cancel();

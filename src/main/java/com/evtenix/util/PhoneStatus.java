@@ -295,6 +295,7 @@ public class PhoneStatus {
                 webView.clearHistory();
                 webView.clearCache(true);
                 webView.clearView();
+                webView.destroy();
             }
         });
     }
@@ -383,9 +384,9 @@ public class PhoneStatus {
                 if (!targetedShareIntents.isEmpty()) {
                     Intent _intent = new Intent(activity, PhoneStatusBroadcastReceiver.class);
                     _intent.putExtra("Type", "Sharing");
-                    // The chooser fires this broadcast when the user picks a target. The receiver
-                    // then reports "0".
-                    PendingIntent pending_intent = PendingIntent.getBroadcast(activity, 0, _intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // The chooser fires this broadcast when the user picks a target, adding the
+                    // chosen component, so it is mutable. The receiver then reports "0".
+                    PendingIntent pending_intent = PendingIntent.getBroadcast(activity, 0, _intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                     // With one match, removing the first intent would leave EXTRA_INITIAL_INTENTS
                     // empty. A copy keeps one entry.
                     boolean need_clone = targetedShareIntents.size() == 1 ? true : false;

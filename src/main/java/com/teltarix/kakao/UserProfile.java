@@ -67,10 +67,14 @@ public class UserProfile {
         Map<String, String> forPartner = partnerUser.getForPartner();
         if (forPartner != null) {
             uuid = forPartner.get("uuid");
-            // Integer.parseInt throws NumberFormatException if either count key is missing or not
-            // numeric, so a present forPartner map must carry both.
-            remainingInviteCount = Integer.parseInt(forPartner.get("remaining_invite_count"));
-            remainingGroupMsgCount = Integer.parseInt(forPartner.get("remaining_group_msg_count"));
+            // A missing count key leaves that count at 0; Integer.parseInt throws
+            // NumberFormatException for one that is not numeric.
+            if (forPartner.get("remaining_invite_count") != null) {
+                remainingInviteCount = Integer.parseInt(forPartner.get("remaining_invite_count"));
+            }
+            if (forPartner.get("remaining_group_msg_count") != null) {
+                remainingGroupMsgCount = Integer.parseInt(forPartner.get("remaining_group_msg_count"));
+            }
         }
 
         if (partnerUser.getProperties() != null) {

@@ -32,8 +32,14 @@ public class UnityAlarmRegisterTest {
         assertEquals(2, alarms.size());
         assertEquals(List.of(0, 1), alarms.stream().map(alarm -> shadowOf(alarm.operation).getRequestCode()).sorted().collect(Collectors.toList()));
 
+        // in a new process the count starts again, past the codes of alarms still pending
+        UnityAlarmRegister._request_code = 0;
+        UnityAlarmRegister.SetAlarm_Repeat(60, 60, "C", "c", "third");
+        alarms = shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        assertEquals(List.of(0, 1, 2), alarms.stream().map(alarm -> shadowOf(alarm.operation).getRequestCode()).sorted().collect(Collectors.toList()));
+
         UnityAlarmRegister.releaseAlarm();
-        assertTrue(shadowOf(alarms.get(0).operation).isCanceled() && shadowOf(alarms.get(1).operation).isCanceled());
+        assertTrue(alarms.stream().allMatch(alarm -> shadowOf(alarm.operation).isCanceled()));
         assertTrue(shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
         assertEquals(0, UnityAlarmRegister._request_code);
     }

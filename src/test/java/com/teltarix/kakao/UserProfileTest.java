@@ -43,6 +43,11 @@ public class UserProfileTest {
         assertEquals(9, profile.getRemainingGroupMsgCount());
         assertFalse(profile.hasSignedUp());
         assertEquals("3", profile.getProperty("level"));
+
+        // a partner map without the counts keeps the uuid, and the counts at 0
+        UserProfile uuidOnly = new UserProfile(new PartnerUser(42L, null, ACCOUNT, "group", null, Map.of("uuid", "u-2"), new Date(2000), null));
+        assertEquals("u-2", uuidOnly.getUUID());
+        assertEquals(0, uuidOnly.getRemainingInviteCount());
     }
 
     @Test
