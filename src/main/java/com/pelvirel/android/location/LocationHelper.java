@@ -109,9 +109,10 @@ public class LocationHelper {
 					_firstProvider = NETWORK_PROVIDER;
 				}
 			} else {
+				// GPS needs ACCESS_FINE_LOCATION; with coarse only, the network alone is used.
 				if (!networkEnabled) {
-					_firstProvider = GPS_PROVIDER;
-				} else if (!gpsEnabled) {
+					_firstProvider = _permissionFineLocationGranted ? GPS_PROVIDER : NO_PROVIDER;
+				} else if (!gpsEnabled || !_permissionFineLocationGranted) {
 					_firstProvider = NETWORK_PROVIDER;
 				} else {
 					if (ANY_PROVIDER.equals(provider)) {

@@ -199,7 +199,7 @@ public class HttpConnectionTask extends AsyncTask<String, Integer, String> {
 
     public void setRequestMethod(String requestMethod) {
         requestMethod_ = requestMethod;
-        if (requestMethod_ != METHOD_POST) {
+        if (!METHOD_POST.equals(requestMethod_)) {
             postString_ = null;
         }
     }

@@ -164,7 +164,8 @@ public class NfcData {
                     } else if (tnf == NdefRecord.TNF_WELL_KNOWN &&
                                (Arrays.equals(type, NdefRecord.RTD_URI) ||
                                 Arrays.equals(type, NdefRecord.RTD_SMART_POSTER))) {
-                        uri = Uri.parse(NfcData.parsePayloadUri(iRec.getPayload()));
+                        // A smart poster nests its URI record, which toUri reads.
+                        uri = Arrays.equals(type, NdefRecord.RTD_URI) ? Uri.parse(NfcData.parsePayloadUri(iRec.getPayload())) : iRec.toUri();
                     }
                 }
             }

@@ -252,8 +252,10 @@ public class ScannerUIView implements LoadBitmapTask.LoadBitmapTaskHandler {
                 startProgressingAnimation();
             }
             
-            // state to be ready
-            animationStatus_ = ANIMATION_STATUS_READY;
+            // state to be ready, unless the start above is playing
+            if (animationStatus_ != ANIMATION_STATUS_PLAYING) {
+                animationStatus_ = ANIMATION_STATUS_READY;
+            }
         }
     }
 

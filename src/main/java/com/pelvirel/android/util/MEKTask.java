@@ -105,9 +105,12 @@ public abstract class MEKTask {
 				break; //go to the bottom
 			case RUNNING:
 				// Other modes are only flagged. executeTask() must poll shouldStopTask() to stop
-				// early.
+				// early. A cancelled AsyncTask never calls onPostExecute, so it finishes here.
 				if(mode_ == MODE.ASYNCTASK && asyncTask_ != null) {
 					cancelable = asyncTask_.cancel(mayInterruptIfRunning);
+					if(cancelable) {
+						postFinishTask();
+					}
 				}
 				break;
 			case FINISHED:

@@ -54,6 +54,9 @@ public class NfcScannerTest {
         assertEquals("0aff", uri.id);
         NfcData absolute = NfcData.parseIntent(tagIntent(new NdefRecord(NdefRecord.TNF_ABSOLUTE_URI, "http://pco.io/c/B2".getBytes(), new byte[0], new byte[0]), new byte[] { 1 }));
         assertEquals(Uri.parse("http://pco.io/c/B2"), absolute.uri);
+        NdefRecord poster = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_SMART_POSTER, new byte[0],
+                new NdefMessage(NdefRecord.createUri("https://pco.io/c/C3")).toByteArray());
+        assertEquals(Uri.parse("https://pco.io/c/C3"), NfcData.parseIntent(tagIntent(poster, new byte[] { 1 })).uri);
         // a forwarded intent is judged by the action that it names
         Intent passed = tagIntent(NdefRecord.createUri("https://pco.io/c/A1"), new byte[] { 1 }).setAction(null)
                 .putExtra(NfcData.INTENT_EXTRA_KEY_PASSNFCACTION, NfcAdapter.ACTION_NDEF_DISCOVERED);

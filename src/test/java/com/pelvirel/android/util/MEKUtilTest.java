@@ -2,15 +2,25 @@ package com.pelvirel.android.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Application;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Looper;
+
+import com.pelvirel.android.location.LocationHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +67,42 @@ public class MEKUtilTest {
         assertEquals(List.of("a", "b", "c", "done"), log);
         // a running queue takes no task from outside its callbacks
         assertEquals(false, queue.addTask(new NamedTask("x", log)));
+    }
+
+    @Test
+    public void aRunningTaskThatIsCancelledStillFinishes() throws Exception {
+        final CountDownLatch started = new CountDownLatch(1);
+        MEKTask task = new MEKTask() {
+            @Override
+            protected void executeTask() {
+                started.countDown();
+                try {
+                    new CountDownLatch(1).await();
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        final List<MEKTask> finished = new ArrayList<>();
+        MEKTask.MEKTaskCallback callback = finished::add;
+        task.execute(callback);
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        assertTrue(task.cancel(true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(task), finished);
+        assertTrue(task.isCancelled());
+    }
+
+    @Test
+    public void withCoarseLocationOnlyTheNetworkIsAskedEvenWhenGpsIsOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationListener listener = location -> { };
+        assertTrue(new LocationHelper(app).requestLocation(LocationHelper.BEST_PROVIDER, 0, 0, listener, false, 0));
+        assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertEquals(List.of(listener), shadowOf(manager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER));
     }
 
     @Test

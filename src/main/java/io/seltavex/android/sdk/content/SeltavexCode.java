@@ -240,7 +240,8 @@ public final class SeltavexCode {
 								} else if (tnf==NdefRecord.TNF_WELL_KNOWN) {
 									if (Arrays.equals(type, NdefRecord.RTD_URI) 
 											|| Arrays.equals(type, NdefRecord.RTD_SMART_POSTER)) {
-										uri = Uri.parse(NfcData.parsePayloadUri(record.getPayload()));
+										// A smart poster nests its URI record, which toUri reads.
+										uri = Arrays.equals(type, NdefRecord.RTD_URI) ? Uri.parse(NfcData.parsePayloadUri(record.getPayload())) : record.toUri();
 									}
 								}
 							}

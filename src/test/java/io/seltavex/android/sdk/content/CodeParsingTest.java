@@ -29,6 +29,11 @@ public class CodeParsingTest {
         assertEquals(SeltavexCode.SOURCE_NFC, code.getSource());
         assertEquals("120f", code.getNfcTagId());
         assertEquals("ABCDEFGHIJ", code.getContentCode());
+        // a smart poster's nested URI record
+        NdefRecord poster = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_SMART_POSTER, new byte[0],
+                new NdefMessage(NdefRecord.createUri("https://pco.io/c/POSTER0001")).toByteArray());
+        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { new NdefMessage(poster) });
+        assertEquals("https://pco.io/c/POSTER0001", SeltavexCode.parseNfcIntent(intent).getContent());
     }
 
     @Test
