@@ -18,12 +18,12 @@ public class AppStartTest {
     @Test
     public void launcherStartsTheSdkAndUnitySettingsTakeEffect() throws Exception {
         AppHost host = AppHost.launch();
-        // J1: first run of the SDK
+        // first run of the SDK
         assertEquals(101, SeltavexApiServer.start().events.get(0).getInt("event_id"));
         assertEquals("hh2game", SeltavexSdk.getPcoAppId());
         assertEquals("http://127.0.0.1:18765", PCOSdkConfig.getServerRequestCurrentDomain());
 
-        // J2: settings from Unity
+        // settings from Unity
         String out = host.run(
                 UNITY + "setResourceLocale activity ja",
                 UNITY + "setFullscreen true",
