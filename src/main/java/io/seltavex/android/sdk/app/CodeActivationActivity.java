@@ -394,23 +394,23 @@ public final class CodeActivationActivity extends Activity implements View.OnCli
         if (!result.isSucceeded() && !result.isCancelled()) {
             err = result.getResponseErrorCode();
             switch (err) {
-                case 200:
-                case 201:
-                case 202:
+                case SeltavexResult.RESPONSE_ERROR_INVALIDCODEFORMAT:
+                case SeltavexResult.RESPONSE_ERROR_CODENOTFOUND:
+                case SeltavexResult.RESPONSE_ERROR_INVALIDACTIVATEMETHOD:
                     error = "pco_t_invalid_code";
                     break;
-                case 401:
-                case 402:
-                case 404:
-                case 405:
-                case 406:
+                case SeltavexResult.RESPONSE_ERROR_INVALIDTOKEN:
+                case SeltavexResult.RESPONSE_ERROR_INVALIDTOKENFORMAT:
+                case SeltavexResult.RESPONSE_ERROR_TOKENEXPIRED:
+                case SeltavexResult.RESPONSE_ERROR_INVALIDUSER:
+                case SeltavexResult.RESPONSE_ERROR_INVALIDTOKENFORUSER:
                     error = "pco_t_authentication_failed";
                     break;
-                case 400:
-                case 403:
+                case SeltavexResult.RESPONSE_ERROR_HEADERNOTFOUND:
+                case SeltavexResult.RESPONSE_ERROR_INVALIDAPIVERSIN:
                     error = "pco_t_invalid_request";
                     break;
-                case 204:
+                case SeltavexResult.RESPONSE_ERROR_NOTFORTHISAPP:
                     error = "pco_t_not_for_this_app";
                     break;
                 default:

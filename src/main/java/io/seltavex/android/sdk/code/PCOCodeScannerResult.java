@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import com.pelvirel.android.util.MEKActivityHelper;
 
+import io.seltavex.android.sdk.content.SeltavexResult;
+
 import org.json.JSONObject;
 
 public class PCOCodeScannerResult
@@ -181,16 +183,16 @@ public class PCOCodeScannerResult
         {
             int ec = code.getValidationErrorCode();
 
-            if (ec == 0)
+            if (ec == SeltavexResult.RESPONSE_ERROR_NOERROR)
             {
                 return ERROR_NOERROR;
             }
 
             switch (ec)
             {
-                case 200:
-                case 201:
-                case 202:
+                case SeltavexResult.RESPONSE_ERROR_INVALIDCODEFORMAT:
+                case SeltavexResult.RESPONSE_ERROR_CODENOTFOUND:
+                case SeltavexResult.RESPONSE_ERROR_INVALIDACTIVATEMETHOD:
                     // invalid code
 
                     return ERROR_INVALIDCODE;
@@ -198,37 +200,37 @@ public class PCOCodeScannerResult
 
             switch (ec)
             {
-                case 400:
+                case SeltavexResult.RESPONSE_ERROR_HEADERNOTFOUND:
 
-                case 403:
+                case SeltavexResult.RESPONSE_ERROR_INVALIDAPIVERSIN:
 
                     // invalid request
 
                     return ERROR_INVALIDREQUEST;
 
-                case 401:
+                case SeltavexResult.RESPONSE_ERROR_INVALIDTOKEN:
 
-                case 402:
+                case SeltavexResult.RESPONSE_ERROR_INVALIDTOKENFORMAT:
 
-                case 404:
+                case SeltavexResult.RESPONSE_ERROR_TOKENEXPIRED:
 
-                case 405:
+                case SeltavexResult.RESPONSE_ERROR_INVALIDUSER:
 
-                case 406:
+                case SeltavexResult.RESPONSE_ERROR_INVALIDTOKENFORUSER:
 
                     // authentication failed
 
                     return ERROR_INVALIDAUTHENTICATION;
             }
 
-            if (ec == 204)
+            if (ec == SeltavexResult.RESPONSE_ERROR_NOTFORTHISAPP)
             {
                 // not for this app
 
                 return ERROR_NOTFORTHISAPP;
             }
 
-            if (ec == 205)
+            if (ec == SeltavexResult.RESPONSE_ERROR_CANNOTACTIVATEAGAIN)
             {
                 // can not activate again
 

@@ -351,24 +351,24 @@ public final class SeltavexCode {
 			return CODEERROR_NETWORKNOTAVAILABLE;
 		}
 		switch (result.getResponseErrorCode()) {
-			case 0:
+			case SeltavexResult.RESPONSE_ERROR_NOERROR:
 				return CODEERROR_NOERROR;
-			case 200:
-			case 201:
-			case 202:
+			case SeltavexResult.RESPONSE_ERROR_INVALIDCODEFORMAT:
+			case SeltavexResult.RESPONSE_ERROR_CODENOTFOUND:
+			case SeltavexResult.RESPONSE_ERROR_INVALIDACTIVATEMETHOD:
 				return CODEERROR_INVALIDCODE;
-			case 204:
+			case SeltavexResult.RESPONSE_ERROR_NOTFORTHISAPP:
 				return CODEERROR_NOTFORTHISAPP;
-			case 205:
+			case SeltavexResult.RESPONSE_ERROR_CANNOTACTIVATEAGAIN:
 				return CODEERROR_CANNOTACTIVATEAGAIN;
-			case 400:
-			case 403:
+			case SeltavexResult.RESPONSE_ERROR_HEADERNOTFOUND:
+			case SeltavexResult.RESPONSE_ERROR_INVALIDAPIVERSIN:
 				return CODEERROR_INVALIDRQUEST;
-			case 401:
-			case 402:
-			case 404:
-			case 405:
-			case 406:
+			case SeltavexResult.RESPONSE_ERROR_INVALIDTOKEN:
+			case SeltavexResult.RESPONSE_ERROR_INVALIDTOKENFORMAT:
+			case SeltavexResult.RESPONSE_ERROR_TOKENEXPIRED:
+			case SeltavexResult.RESPONSE_ERROR_INVALIDUSER:
+			case SeltavexResult.RESPONSE_ERROR_INVALIDTOKENFORUSER:
 				return CODEERROR_INVALIDAUTHENTICATION;
 			default:
 				break;
