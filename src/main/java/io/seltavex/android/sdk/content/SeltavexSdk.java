@@ -48,6 +48,7 @@ import io.seltavex.android.sdk.task.PcoTaskFactory;
 import io.seltavex.android.sdk.task.PcoTaskName;
 import io.seltavex.android.sdk.task.PcoTaskParam;
 import io.seltavex.android.sdk.task.PcoTaskResult;
+import io.seltavex.android.sdk.track.PCOTrackEvent;
 import io.seltavex.android.sdk.track.PCOTrackManager;
 
 import java.lang.ref.WeakReference;
@@ -184,9 +185,9 @@ public final class SeltavexSdk
 		editor.apply();
 		// 101: first run of the SDK, 102: SDK run after an earlier version was stored
 		if (oldVersion == null)
-			PCOTrackManager.trackEvent(101, null);
+			PCOTrackManager.trackEvent(PCOTrackEvent.APP_FIRST_INSTALL, null);
 		else
-			PCOTrackManager.trackEvent(102, null);				
+			PCOTrackManager.trackEvent(PCOTrackEvent.APP_OPEN, null);				
 	}
 	
 	public static void setFullscreenMode(boolean enable)
@@ -344,7 +345,7 @@ public final class SeltavexSdk
 					JSONObject trackParam = new JSONObject();
 					trackParam.put("url", newIntentUrl);
 					trackParam.put("success", true);
-					PCOTrackManager.trackEvent(301, trackParam);
+					PCOTrackManager.trackEvent(PCOTrackEvent.DEEPLINK_TO_APP, trackParam);
 					return true;
 				}
 				
@@ -356,7 +357,7 @@ public final class SeltavexSdk
 				JSONObject trackParam = new JSONObject();
 				trackParam.put("url", newIntentUrl);
 				trackParam.put("success", false);
-				PCOTrackManager.trackEvent(301, trackParam);
+				PCOTrackManager.trackEvent(PCOTrackEvent.DEEPLINK_TO_APP, trackParam);
 				String browserFallbackUrl = intent.getStringExtra("browser_fallback_url");
 				if (browserFallbackUrl != null)
 				{
@@ -366,7 +367,7 @@ public final class SeltavexSdk
 					trackParam.put("url", browserFallbackUrl);
 					trackParam.put("original_url", newIntentUrl);
 					trackParam.put("success", true);
-					PCOTrackManager.trackEvent(302, trackParam);					
+					PCOTrackManager.trackEvent(PCOTrackEvent.DEEPLINK_TO_FALLBACK, trackParam);					
 					return true;
 				}
 			}
@@ -2243,7 +2244,7 @@ public final class SeltavexSdk
 					jsonObject.put("url", code.getContent());
 					jsonObject.putOpt("sender_app_id", code.getSenderAppId());
 					jsonObject.putOpt("sender_campaign_id", code.getSenderAdCampaignId());
-					PCOTrackManager.trackEvent(303, jsonObject);
+					PCOTrackManager.trackEvent(PCOTrackEvent.DEEPLINK_REDEEM, jsonObject);
 				}
 				catch (Exception e)
 				{
@@ -2272,7 +2273,7 @@ public final class SeltavexSdk
 					jsonObject.put("url", link.getContent());
 					jsonObject.putOpt("sender_app_id", link.getSenderAppId());
 					jsonObject.putOpt("sender_campaign_id", link.getSenderAdCampaignId());
-					PCOTrackManager.trackEvent(303, jsonObject);
+					PCOTrackManager.trackEvent(PCOTrackEvent.DEEPLINK_REDEEM, jsonObject);
 				}
 				catch (Exception e)
 				{
