@@ -394,17 +394,17 @@ public final class SeltavexSdk
 		}
 		else if ((flag & DEBUG_FLAG_PRODUCTIONSERVER) != 0)
 		{
-			PCOSdkConfig.setServerRequestCurrentDomainType(0);
+			PCOSdkConfig.setServerRequestCurrentDomainType(PCOSdkConfig.SERVER_REQUEST_DOMAINTYPE_PRODUCTION);
 			MEKLog.d(LOG_TAG, "set debug flag: production server");
 		}
 		else if ((flag & DEBUG_FLAG_DEVELOPINGSERVER) != 0)
 		{
-			PCOSdkConfig.setServerRequestCurrentDomainType(2);
+			PCOSdkConfig.setServerRequestCurrentDomainType(PCOSdkConfig.SERVER_REQUEST_DOMAINTYPE_DEVELOPING);
 			MEKLog.d(LOG_TAG, "set debug flag: developing server");
 		}
 		else if ((flag & DEBUG_FLAG_STAGINGSERVER) != 0)
 		{
-			PCOSdkConfig.setServerRequestCurrentDomainType(1);
+			PCOSdkConfig.setServerRequestCurrentDomainType(PCOSdkConfig.SERVER_REQUEST_DOMAINTYPE_STAGING);
 			MEKLog.d(LOG_TAG, "set debug flag: staging server");
 		}
 	}
