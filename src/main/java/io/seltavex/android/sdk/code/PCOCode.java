@@ -224,7 +224,7 @@ public class PCOCode extends PCOTransData {
     }
 
     public static PCOCode fromQRCodeContent(String content) {
-        return new PCOCode(2, content);
+        return new PCOCode(SOURCE_QRCODE, content);
     }
 
     protected JSONObject getValidationResultObject() {

@@ -554,17 +554,17 @@ public final class PCOCodeScanner extends BaseCaptureActivity implements View.On
 
             // Code sources: 1 NFC, 2 QR code, 3 direct, 5 weblink
             int codeSource = code.getSource();
-            if (codeSource == 1) {
+            if (codeSource == PCOCode.SOURCE_NFC) {
                 data.putString("PCO_CODE", code.getCode());
                 data.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_NFC);
                 data.putString("NFC_TAG_ID", code.getNfcTagId());
-            } else if (codeSource == 2) {
+            } else if (codeSource == PCOCode.SOURCE_QRCODE) {
                 data.putString("PCO_CODE", code.getCode());
                 data.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_QRCODE);
-            } else if (codeSource == 3) {
+            } else if (codeSource == PCOCode.SOURCE_DIRECT) {
                 data.putString("PCO_CODE", code.getCode());
                 data.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_DIRECT);
-            } else if (codeSource == 5) {
+            } else if (codeSource == PCOCode.SOURCE_WEBLINK) {
                 data.putString("PCO_CODE", code.getCode());
                 data.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_WEBLINK);
             } else {
@@ -693,17 +693,17 @@ public final class PCOCodeScanner extends BaseCaptureActivity implements View.On
 
             // Code sources: 1 NFC, 2 QR code, 3 direct, 5 weblink
             int codeSource = code.getSource();
-            if (codeSource == 1) {
+            if (codeSource == PCOCode.SOURCE_NFC) {
                 data.putString("PCO_CODE", code.getCode());
                 data.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_NFC);
                 data.putString("NFC_TAG_ID", code.getNfcTagId());
-            } else if (codeSource == 2) {
+            } else if (codeSource == PCOCode.SOURCE_QRCODE) {
                 data.putString("PCO_CODE", code.getCode());
                 data.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_QRCODE);
-            } else if (codeSource == 3) {
+            } else if (codeSource == PCOCode.SOURCE_DIRECT) {
                 data.putString("PCO_CODE", code.getCode());
                 data.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_DIRECT);
-            } else if (codeSource == 5) {
+            } else if (codeSource == PCOCode.SOURCE_WEBLINK) {
                 data.putString("PCO_CODE", code.getCode());
                 data.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_WEBLINK);
             } else {
@@ -778,12 +778,12 @@ public final class PCOCodeScanner extends BaseCaptureActivity implements View.On
 
     public static boolean activateCodeFromManual(String code) {
         // 6: manual code source
-        return startBackgroundActivation(new PCOCode(6, code));
+        return startBackgroundActivation(new PCOCode(PCOCode.SOURCE_MANUAL, code));
     }
 
     public static boolean activateCodeFromBluetooth(String code) {
         // 7: bluetooth code source
-        return startBackgroundActivation(new PCOCode(7, code));
+        return startBackgroundActivation(new PCOCode(PCOCode.SOURCE_BLUETOOTH, code));
     }
 
     /**

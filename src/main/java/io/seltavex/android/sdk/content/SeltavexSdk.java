@@ -1245,18 +1245,18 @@ public final class SeltavexSdk
 			status_ = STATUS_ACTIVATING;
 			Bundle taskParam = new Bundle();		
 			// code sources: 1 NFC, 2 QR code, 3 direct
-			if (code_.getSource() == 1)
+			if (code_.getSource() == SeltavexCode.SOURCE_NFC)
 			{
 				taskParam.putString("PCO_CODE", code_.getContentCode());
 				taskParam.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_NFC);
 				taskParam.putString("NFC_TAG_ID", code_.getNfcTagId());
 			}
-			else if (code_.getSource() == 2)
+			else if (code_.getSource() == SeltavexCode.SOURCE_QRCODE)
 			{
 				taskParam.putString("PCO_CODE", code_.getContentCode());
 				taskParam.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_QRCODE);
 			}
-			else if (code_.getSource() == 3)
+			else if (code_.getSource() == SeltavexCode.SOURCE_DIRECT)
 			{
 				taskParam.putString("PCO_CODE", code_.getContentCode());
 				taskParam.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_DIRECT);
@@ -2148,7 +2148,7 @@ public final class SeltavexSdk
 
 		private IntentResult(Uri uri)
 		{
-			link_ = new PCOLink(5, uri != null ? uri.toString() : null);
+			link_ = new PCOLink(PCOLink.SOURCE_WEBLINK, uri != null ? uri.toString() : null);
 		}
 	}
 
@@ -2235,7 +2235,7 @@ public final class SeltavexSdk
 			codeResult_ = null;
 			
 			// source 5: delivered through an intent from another app
-			if (code != null && code.getSource() == 5)
+			if (code != null && code.getSource() == PCOCode.SOURCE_WEBLINK)
 			{
 				try
 				{
@@ -2264,7 +2264,7 @@ public final class SeltavexSdk
 			PCOLink link = getPendingLink();
 			urlResult_ = null;
 			
-			if (link != null && link.getSource() == 5)
+			if (link != null && link.getSource() == PCOLink.SOURCE_WEBLINK)
 			{
 				try
 				{
