@@ -555,22 +555,22 @@ public final class PCOCodeScanner extends BaseCaptureActivity implements View.On
             // Code sources: 1 NFC, 2 QR code, 3 direct, 5 weblink
             int codeSource = code.getSource();
             if (codeSource == PCOCode.SOURCE_NFC) {
-                data.putString("PCO_CODE", code.getCode());
-                data.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_NFC);
-                data.putString("NFC_TAG_ID", code.getNfcTagId());
+                data.putString(PcoTaskParam.SELTAVEX_CODE, code.getCode());
+                data.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_NFC);
+                data.putString(PcoTaskParam.SELTAVEX_CODE_NFCTAGID, code.getNfcTagId());
             } else if (codeSource == PCOCode.SOURCE_QRCODE) {
-                data.putString("PCO_CODE", code.getCode());
-                data.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_QRCODE);
+                data.putString(PcoTaskParam.SELTAVEX_CODE, code.getCode());
+                data.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_QRCODE);
             } else if (codeSource == PCOCode.SOURCE_DIRECT) {
-                data.putString("PCO_CODE", code.getCode());
-                data.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_DIRECT);
+                data.putString(PcoTaskParam.SELTAVEX_CODE, code.getCode());
+                data.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_DIRECT);
             } else if (codeSource == PCOCode.SOURCE_WEBLINK) {
-                data.putString("PCO_CODE", code.getCode());
-                data.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_WEBLINK);
+                data.putString(PcoTaskParam.SELTAVEX_CODE, code.getCode());
+                data.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_WEBLINK);
             } else {
                 MEKLog.w(LOG_TAG, "Unknown code source: " + codeSource);
-                data.putString("PCO_CODE", code.getCode());
-                data.putString("PCO_CODE_SOURCE", String.valueOf(codeSource));
+                data.putString(PcoTaskParam.SELTAVEX_CODE, code.getCode());
+                data.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, String.valueOf(codeSource));
             }
 
             currentActivationTask_ = PcoTaskFactory.exectueTask("ACTIVATE_CORE", data, this);
@@ -694,21 +694,21 @@ public final class PCOCodeScanner extends BaseCaptureActivity implements View.On
             // Code sources: 1 NFC, 2 QR code, 3 direct, 5 weblink
             int codeSource = code.getSource();
             if (codeSource == PCOCode.SOURCE_NFC) {
-                data.putString("PCO_CODE", code.getCode());
-                data.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_NFC);
-                data.putString("NFC_TAG_ID", code.getNfcTagId());
+                data.putString(PcoTaskParam.SELTAVEX_CODE, code.getCode());
+                data.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_NFC);
+                data.putString(PcoTaskParam.SELTAVEX_CODE_NFCTAGID, code.getNfcTagId());
             } else if (codeSource == PCOCode.SOURCE_QRCODE) {
-                data.putString("PCO_CODE", code.getCode());
-                data.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_QRCODE);
+                data.putString(PcoTaskParam.SELTAVEX_CODE, code.getCode());
+                data.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_QRCODE);
             } else if (codeSource == PCOCode.SOURCE_DIRECT) {
-                data.putString("PCO_CODE", code.getCode());
-                data.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_DIRECT);
+                data.putString(PcoTaskParam.SELTAVEX_CODE, code.getCode());
+                data.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_DIRECT);
             } else if (codeSource == PCOCode.SOURCE_WEBLINK) {
-                data.putString("PCO_CODE", code.getCode());
-                data.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_WEBLINK);
+                data.putString(PcoTaskParam.SELTAVEX_CODE, code.getCode());
+                data.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_WEBLINK);
             } else {
-                data.putString("PCO_CODE", code.getCode());
-                data.putString("PCO_CODE_SOURCE", String.valueOf(codeSource));
+                data.putString(PcoTaskParam.SELTAVEX_CODE, code.getCode());
+                data.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, String.valueOf(codeSource));
             }
 
             PcoTaskFactory.exectueTask("ACTIVATE_CORE", data, this);

@@ -1247,19 +1247,19 @@ public final class SeltavexSdk
 			// code sources: 1 NFC, 2 QR code, 3 direct
 			if (code_.getSource() == SeltavexCode.SOURCE_NFC)
 			{
-				taskParam.putString("PCO_CODE", code_.getContentCode());
-				taskParam.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_NFC);
-				taskParam.putString("NFC_TAG_ID", code_.getNfcTagId());
+				taskParam.putString(PcoTaskParam.SELTAVEX_CODE, code_.getContentCode());
+				taskParam.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_NFC);
+				taskParam.putString(PcoTaskParam.SELTAVEX_CODE_NFCTAGID, code_.getNfcTagId());
 			}
 			else if (code_.getSource() == SeltavexCode.SOURCE_QRCODE)
 			{
-				taskParam.putString("PCO_CODE", code_.getContentCode());
-				taskParam.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_QRCODE);
+				taskParam.putString(PcoTaskParam.SELTAVEX_CODE, code_.getContentCode());
+				taskParam.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_QRCODE);
 			}
 			else if (code_.getSource() == SeltavexCode.SOURCE_DIRECT)
 			{
-				taskParam.putString("PCO_CODE", code_.getContentCode());
-				taskParam.putString("PCO_CODE_SOURCE", PcoTaskParam.CODE_SOURCE_DIRECT);
+				taskParam.putString(PcoTaskParam.SELTAVEX_CODE, code_.getContentCode());
+				taskParam.putString(PcoTaskParam.SELTAVEX_CODE_SOURCE, PcoTaskParam.CODE_SOURCE_DIRECT);
 			}
 					
 			PcoTaskFactory.exectueTask("ACTIVATE_CORE", taskParam, this);		
