@@ -303,8 +303,8 @@ public final class PCOCodeScanner extends BaseCaptureActivity implements View.On
             } else {
                 lastError_ = PCOCodeScannerResult.getErrorCodeFromPCOCode(lastCode_);
                 // Error 1 without network is reported as error 3
-                if (lastError_ == 1 && NetworkManager.isNetworkAvailable(this) == false) {
-                    lastError_ = 3;
+                if (lastError_ == PCOCodeScannerResult.ERROR_UNKNOWNERROR && NetworkManager.isNetworkAvailable(this) == false) {
+                    lastError_ = PCOCodeScannerResult.ERROR_NETWORKNOTAVAILABLE;
                 }
                 String errMsg = MEKActivityHelper.getResourceString(this, "pco_t_error_occurred_try_again_later") + "\n";
                 errMsg += "(" + MEKActivityHelper.getResourceString(this, "pco_t_error_code") + ":"
@@ -730,9 +730,9 @@ public final class PCOCodeScanner extends BaseCaptureActivity implements View.On
                 } else {
                     lastError_ = PCOCodeScannerResult.getErrorCodeFromPCOCode(code);
                     // Error 1 without network is reported as error 3
-                    if (lastError_ == 1
+                    if (lastError_ == PCOCodeScannerResult.ERROR_UNKNOWNERROR
                             && NetworkManager.isNetworkAvailable(SeltavexSdk.getApplication()) == false) {
-                        lastError_ = 3;
+                        lastError_ = PCOCodeScannerResult.ERROR_NETWORKNOTAVAILABLE;
                     }
                     staticResult_ = PCOCodeScannerResult.createFailedResult(code, lastError_);
                     SeltavexSdk.setCodeScannerResultStatic();

@@ -801,7 +801,7 @@ public final class SeltavexSdk
 			return true;
 		}
 
-		if (SeltavexCode.getLastError(true) != 0)
+		if (SeltavexCode.getLastError(true) != SeltavexCode.ERROR_NONE)
 			error = MEKActivityHelper.getResourceString(application_, "pco_t_error_unknown_code_format");
 
 		if (error != null)
@@ -950,9 +950,9 @@ public final class SeltavexSdk
 		sv2WaitCallListenerForResult_ = true;
 		sv2PendingResult_ = codeScanner.getResult();
 		PCOCode code = sv2PendingResult_.getCode();
-		// Result code 0 with a code also makes that code the pending code, so consumePendingCode
-		// returns it.
-		if (sv2PendingResult_.getResultCode() == 0 && code != null)
+		// A cancelled result with a code also makes that code the pending code, so
+		// consumePendingCode returns it.
+		if (sv2PendingResult_.getResultCode() == PCOCodeScannerResult.RESULT_CANCELLED && code != null)
 		{
 			if (IntentManager.USE_INTENT_MANAGER)
 			{
@@ -1703,7 +1703,7 @@ public final class SeltavexSdk
 				try
 				{
 					succeeded = callbackAdapter.onCodeDetected(currentCode_.code_, currentCode_.codeError_);
-					if (succeeded && currentCode_.codeError_ == 0)
+					if (succeeded && currentCode_.codeError_ == SeltavexCode.CODEERROR_NOERROR)
 						succeeded = true;
 					else
 						succeeded = false;
