@@ -113,7 +113,7 @@ public final class SeltavexCode {
 	private Uri uri_;
 	private int source_;
 	private ActivationResult activationResult_;
-	public String resultAction = "unknown";
+	public String resultAction = SeltavexResult.RESULT_ACTION_UNKOWN;
 
 	private SeltavexCode() {
 	}
@@ -132,7 +132,7 @@ public final class SeltavexCode {
             pcode.content_ = jobj.getString("content");
             pcode.nfcTagId_ = jobj.optString("nfcTagId", null);
             pcode.setActivationResultId(jobj.optString("activationResultId", null));
-            pcode.resultAction = jobj.optString("resultAction", "unknown");
+            pcode.resultAction = jobj.optString("resultAction", SeltavexResult.RESULT_ACTION_UNKOWN);
             if (isValid(pcode, "parseJSONString")) {
                 return pcode;
             }

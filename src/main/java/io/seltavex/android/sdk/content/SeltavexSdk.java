@@ -1002,7 +1002,7 @@ public final class SeltavexSdk
 				if (listener == null)
 				{
 					Intent intent = new Intent();
-					intent.setAction("io.seltavex.sdk.intent.action.SCANNER_LISTENER");
+					intent.setAction(PCOCodeScanner.INTENT_ACTION_LISTENER);
 					ResolveInfo resolveInfo = codeManager_.getActivityInfoForIntent(intent, PackageManager.MATCH_DEFAULT_ONLY);
 					if (resolveInfo != null)
 					{
@@ -1495,7 +1495,7 @@ public final class SeltavexSdk
 				IntentFilter intentFilter = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
 				try
 				{
-					intentFilter.addCategory("android.intent.category.DEFAULT");
+					intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 					intentFilter.addDataScheme("http");
 					intentFilter.addDataScheme("https");
 					intentFilter.addDataAuthority("pco.io", null);
@@ -1641,7 +1641,7 @@ public final class SeltavexSdk
 				if (nfcForegroundRule == NFCFOREGROUND_RULE_DETECTONLY)
 				{
 					SeltavexCode code = currentCode_.code_;
-					code.resultAction = "detect_code";
+					code.resultAction = SeltavexResult.RESULT_ACTION_DETECTCODE;
 					clear();
 					notifyCodeDetectFinished(code);
 					return;
@@ -1983,7 +1983,7 @@ public final class SeltavexSdk
 			{
 				// pendingSendCode_ is cleared only when sendCodeIntent returns true. Otherwise it
 				// is picked up later by getVerifiedSeltavexCodeImpl.
-				if (sendCodeIntent(pendingSendCode_, "powercoreresult." + appPackageName_, startActivityFromIntent))
+				if (sendCodeIntent(pendingSendCode_, SeltavexResult.RESULT_INTENT_PREFIX + appPackageName_, startActivityFromIntent))
 					pendingSendCode_ = null;
 			}			
 		}
@@ -2747,10 +2747,10 @@ public final class SeltavexSdk
       {
         if (isCentralProviderAvailable())
         {
-          Intent intent = new Intent("powercorelogin.io.seltavex.centralapp");
-          intent.putExtra("io.seltavex.android.sdk.content.INTENT_EXTRA_KEY_APPPACKAGE", appPackageName_);
-          intent.putExtra("io.seltavex.android.sdk.content.INTENT_EXTRA_KEY_APPTITLE", getAppLabel());          
-          intent.putExtra("io.seltavex.android.sdk.content.INTENT_EXTRA_KEY_CALLBACKACTION", "powercoreintent." + appPackageName_);
+          Intent intent = new Intent(SeltavexSdkCentral.INTENT_ACTION_CENTRAL_LOGIN);
+          intent.putExtra(SeltavexSdkCentral.INTENT_EXTRA_KEY_APPPACKAGE, appPackageName_);
+          intent.putExtra(SeltavexSdkCentral.INTENT_EXTRA_KEY_APPTITLE, getAppLabel());          
+          intent.putExtra(SeltavexSdkCentral.INTENT_EXTRA_KEY_CALLBACKACTION, "powercoreintent." + appPackageName_);
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           application_.startActivity(intent);
           MEKLog.d(LOG_TAG, "start login user through central provider: " + intent.getAction());
@@ -2786,10 +2786,10 @@ public final class SeltavexSdk
         SeltavexSdk.setCurrentUser(null);
         if (notifyCentralLogout)
         {
-          Intent intent = new Intent("powercorelogout.io.seltavex.centralapp");
-          intent.putExtra("io.seltavex.android.sdk.content.INTENT_EXTRA_KEY_APPPACKAGE", appPackageName_);
-          intent.putExtra("io.seltavex.android.sdk.content.INTENT_EXTRA_KEY_APPTITLE", getAppLabel());          
-          intent.putExtra("io.seltavex.android.sdk.content.INTENT_EXTRA_KEY_CALLBACKACTION", "powercoreintent." + appPackageName_);
+          Intent intent = new Intent(SeltavexSdkCentral.INTENT_ACTION_CENTRAL_LOGOUT);
+          intent.putExtra(SeltavexSdkCentral.INTENT_EXTRA_KEY_APPPACKAGE, appPackageName_);
+          intent.putExtra(SeltavexSdkCentral.INTENT_EXTRA_KEY_APPTITLE, getAppLabel());          
+          intent.putExtra(SeltavexSdkCentral.INTENT_EXTRA_KEY_CALLBACKACTION, "powercoreintent." + appPackageName_);
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           application_.startActivity(intent);
           
