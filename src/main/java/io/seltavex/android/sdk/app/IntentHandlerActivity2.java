@@ -28,7 +28,7 @@ public class IntentHandlerActivity2 extends IntentHandlerActivity {
 						if ("login".equals(path) && SeltavexSdkInter.takeLoginRequest()) {
 							String name = uri.getQueryParameter("name");
 							String token = uri.getQueryParameter("authtoken");
-							SeltavexUser user = new SeltavexUser(name, token, 1);
+							SeltavexUser user = new SeltavexUser(name, token, SeltavexUser.SOURCE_WEB);
 							SeltavexSdkInter.setCurrentUser(user);
 						}
 					}
