@@ -96,8 +96,7 @@ public final class PCOCodeScanner extends BaseCaptureActivity implements View.On
     }
 
     public static PCOCode getPendingCode() {
-        PCOCode pendingCode = SeltavexSdk.getPendingCode();
-        return pendingCode;
+        return SeltavexSdk.getPendingCode();
     }
 
     /**

@@ -166,9 +166,7 @@ public final class DeviceID
             authString = authString + ":" + trackId;
         }
 
-        String base64 = Base64.encodeToString(MEKStringHelper.getBytesFromString(authString, "UTF-8"), Base64.NO_WRAP);
-
-        return base64;
+        return Base64.encodeToString(MEKStringHelper.getBytesFromString(authString, "UTF-8"), Base64.NO_WRAP);
     }
 
 

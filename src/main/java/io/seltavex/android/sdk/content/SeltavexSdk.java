@@ -324,8 +324,7 @@ public final class SeltavexSdk
 			
 			String newIntentUrl = uriBuilder.build().toString();
 			
-			Intent intent = new Intent();
-			intent = Intent.parseUri(newIntentUrl, Intent.URI_INTENT_SCHEME);
+			Intent intent = Intent.parseUri(newIntentUrl, Intent.URI_INTENT_SCHEME);
 			if (intent != null)
 			{
 				// The parsed intent may only reach activities that accept browsable intents. The
@@ -912,8 +911,7 @@ public final class SeltavexSdk
 		if (IntentManager.USE_INTENT_MANAGER)
 			return IntentManager.consumePendingCode();
 		
-		PCOCode code = null;
-		code = sv2PendingCode_;
+		PCOCode code = sv2PendingCode_;
 		sv2PendingCode_ = null;
 		return code;
 	}	
@@ -1387,7 +1385,7 @@ public final class SeltavexSdk
 	
 				PendingIntent pendingIntent = getForegroundPendingIntent(activity);
 				IntentFilter[] filters = getForegroundIntentFilters();
-				adapter.enableForegroundDispatch(activity, pendingIntent, filters, (String[][]) null);
+				adapter.enableForegroundDispatch(activity, pendingIntent, filters, null);
 				return true;
 			}
 			catch (Exception e)
@@ -1895,8 +1893,7 @@ public final class SeltavexSdk
 
 		private SeltavexCode.ActivationResult getActivationResultById(String activationResultId)
 		{
-			SeltavexCode.ActivationResult result = activationResultId != null ? activationResults_.get(activationResultId) : null;
-			return result;
+			return activationResultId != null ? activationResults_.get(activationResultId) : null;
 		}
 
 		private void removeActivationResultById(String activationResultId)
