@@ -19,8 +19,8 @@ public class WebLoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(MEKActivityHelper.getIdentifier(WebLoginActivity.this, "layout", "pco_activity_login"));
 
-		String PCO_URL = getScheme() + "://pco.io/login?result=succeeded&authtoken=1234&name=YourName";
-		String html = "<p><a href=\"" + PCO_URL + "\">" + PCO_URL + "</a></p>";
+		String loginUrl = getScheme() + "://pco.io/login?result=succeeded&authtoken=1234&name=YourName";
+		String html = "<p><a href=\"" + loginUrl + "\">" + loginUrl + "</a></p>";
 
 		WebView webview = (WebView)findViewById(MEKActivityHelper.getIdentifier(WebLoginActivity.this, "id", "webview"));
 		webview.setWebViewClient(new MyWebViewClient());

@@ -30,23 +30,23 @@ public class ActivateCallbackAdapter implements ActivateCallback {
      * Returns true when no listener is set or it has been collected.
      */
     public boolean onCodeDetected(SeltavexCode code, int errorCode) {
-        PCOCodeListener l = getCodeListener();
-        return (l != null) ? l.onCodeDetected(code, errorCode) : true;
+        PCOCodeListener listener = getCodeListener();
+        return (listener != null) ? listener.onCodeDetected(code, errorCode) : true;
     }
 
     @Override
     public void onActivateCodeStart(SeltavexCode code, int errorCode) {
-        PCOCodeListener l = getCodeListener();
-        if (l != null) {
-            l.onCodeActivationStarting(code, errorCode);
+        PCOCodeListener listener = getCodeListener();
+        if (listener != null) {
+            listener.onCodeActivationStarting(code, errorCode);
         }
     }
 
     @Override
     public void onActivateCodeDone(SeltavexCode code, int errorCode) {
-        PCOCodeListener l = getCodeListener();
-        if (l != null) {
-            l.onCodeActivationEnded(code, errorCode);
+        PCOCodeListener listener = getCodeListener();
+        if (listener != null) {
+            listener.onCodeActivationEnded(code, errorCode);
         }
     }
 }

@@ -136,13 +136,13 @@ public class PCOCode extends PCOTransData {
      * Defaults to failure with error code 1; any missing field or non-numeric code ends parsing
      * silently, keeping whatever was set before it.
      */
-    protected void setValidationResult(String r) {
+    protected void setValidationResult(String result) {
         isValidationSuccess_ = false;
         validationErrorCode_ = 1;
 
         try {
-            validationResult_ = r;
-            validationResultObject_ = JSONHelper.newJSONObjectNoException(r);
+            validationResult_ = result;
+            validationResultObject_ = JSONHelper.newJSONObjectNoException(result);
             if (validationResultObject_ != null) {
                 JSONArray events = validationResultObject_.getJSONArray("events");
                 JSONObject event0 = events.getJSONObject(0);

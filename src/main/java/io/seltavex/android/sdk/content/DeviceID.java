@@ -64,37 +64,37 @@ public final class DeviceID
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // String concatenation turns a null serial or id into "null", so the V1 id is never null.
-        String s = "android|" + serial + "|" + id;
+        String deviceId = "android|" + serial + "|" + id;
 
-        setIdAndType(IDVersion.V1, s, IDTYPE_ANDROID_SERIAL_AND_ANDROIDID);
+        setIdAndType(IDVersion.V1, deviceId, IDTYPE_ANDROID_SERIAL_AND_ANDROIDID);
     }
 
     // V2 id = advertising id, else the current user account, else the V1 id
 
     private static void generateDeviceIdV2(Context context)
     {
-        String s = null;
+        String deviceId = null;
 
         try
         {
             // Any failure of the advertising-id lookup falls through to the account fallback.
-            s = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+            deviceId = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
         }
         catch (Exception ignore)
         {
         }
 
-        if (s != null)
+        if (deviceId != null)
         {
-            setIdAndType(IDVersion.V2, s, IDTYPE_ANDROID_ADVERTISINGID);
+            setIdAndType(IDVersion.V2, deviceId, IDTYPE_ANDROID_ADVERTISINGID);
         }
         else
         {
-            s = MEKAccountHelper.getCurrentUserAccount(context);
+            deviceId = MEKAccountHelper.getCurrentUserAccount(context);
 
-            if (s != null)
+            if (deviceId != null)
             {
-                setIdAndType(IDVersion.V2, s, IDTYPE_ANDROID_USERACCOUNT);
+                setIdAndType(IDVersion.V2, deviceId, IDTYPE_ANDROID_USERACCOUNT);
             }
             else
             {
