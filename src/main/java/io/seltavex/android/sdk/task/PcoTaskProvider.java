@@ -18,7 +18,7 @@ public class PcoTaskProvider extends PcoTask {
 	private int mode_;
 
 	public PcoTaskProvider(Bundle parameters, PcoTask.Callback callback) {
-		super("CENTRAL_PROVIDER", parameters, callback);
+		super(PcoTaskName.CENTRAL_PROVIDER, parameters, callback);
 		// A missing mode falls back to MODE_CURRENTUSER. The parameters bundle itself must not be
 		// null.
 		mode_ = parameters.getInt(PARAM_MODE, MODE_CURRENTUSER);
@@ -83,7 +83,7 @@ public class PcoTaskProvider extends PcoTask {
 						while (cursor.moveToNext()) {
 							String username = cursor.getString(cursor.getColumnIndex("username"));
 							String usertoken = cursor.getString(cursor.getColumnIndex("usertoken"));
-							currentUser_ = new SeltavexUser(username, usertoken, 2);
+							currentUser_ = new SeltavexUser(username, usertoken, SeltavexUser.SOURCE_CENTRALPROVIDER);
 							MEKLog.d("QueryProviderCurrentUserTask", "get currentUser from CentralProvider: " + username);
 						}
 					}

@@ -21,7 +21,7 @@ public class PcoTaskUserLogin extends PcoTask {
 	private static final int TASKID_GETDEVICEID = -1000;
 
 	public PcoTaskUserLogin(Bundle parameters, PcoTask.Callback callback) {
-		super("USER_LOGIN", parameters, callback);
+		super(PcoTaskName.USER_LOGIN, parameters, callback);
 	}
 
 	@Override
