@@ -14,8 +14,8 @@ public class AdActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         final Intent intent = getIntent();
-        this.url_ = intent.getStringExtra("io.seltavex.android.sdk.ads.extra.Url");
-        this.viewKey_ = intent.getStringExtra("io.seltavex.android.sdk.ads.extra.AdViewKey");
+        this.url_ = intent.getStringExtra(AdViewManager.EXTRA_URL);
+        this.viewKey_ = intent.getStringExtra(AdViewManager.EXTRA_ADVIEW_KEY);
     }
 
     @Override

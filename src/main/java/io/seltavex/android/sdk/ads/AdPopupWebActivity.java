@@ -9,6 +9,7 @@ import com.pelvirel.android.util.MEKLog;
 import io.seltavex.android.sdk.promotion.PCOPromotionActivity;
 import io.seltavex.android.sdk.promotion.PCOPromotionResult;
 import io.seltavex.android.sdk.track.PCOTrackManager;
+import io.seltavex.android.sdk.web.PCOWebViewConfig;
 import io.seltavex.android.sdk.web.PCOWebViewContainer;
 
 import org.json.JSONObject;
@@ -67,7 +68,7 @@ public class AdPopupWebActivity extends PCOPromotionActivity
 		
 		Intent it = new Intent(act, AdPopupWebActivity.class);
 		// The whole config is passed as one JSON string under this key.
-		it.putExtra("io.seltavex.android.sdk.web.PCOWebViewConfig.INTENT_EXTRA_KEY_JSONCONFIG", config.toString());
+		it.putExtra(PCOWebViewConfig.INTENT_EXTRA_KEY_JSONCONFIG, config.toString());
 		act.startActivity(it);
 		
 		return true;

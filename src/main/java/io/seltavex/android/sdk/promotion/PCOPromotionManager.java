@@ -3,6 +3,8 @@ package io.seltavex.android.sdk.promotion;
 import android.app.Activity;
 import android.content.Intent;
 
+import io.seltavex.android.sdk.web.PCOWebViewConfig;
+
 import java.lang.ref.WeakReference;
 
 public class PCOPromotionManager {
@@ -11,7 +13,7 @@ public class PCOPromotionManager {
 	
 	public static void startNewActivity(Activity activity, String configString) {
 		Intent intent = new Intent(activity, PCOPromotionActivity.class);
-		intent.putExtra("io.seltavex.android.sdk.web.PCOWebViewConfig.INTENT_EXTRA_KEY_JSONCONFIG", configString);
+		intent.putExtra(PCOWebViewConfig.INTENT_EXTRA_KEY_JSONCONFIG, configString);
 		activity.startActivity(intent);
 	}
 	
