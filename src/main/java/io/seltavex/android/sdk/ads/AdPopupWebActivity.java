@@ -8,6 +8,7 @@ import com.pelvirel.android.util.MEKLog;
 
 import io.seltavex.android.sdk.promotion.PCOPromotionActivity;
 import io.seltavex.android.sdk.promotion.PCOPromotionResult;
+import io.seltavex.android.sdk.track.PCOTrackEvent;
 import io.seltavex.android.sdk.track.PCOTrackManager;
 import io.seltavex.android.sdk.web.PCOWebViewConfig;
 import io.seltavex.android.sdk.web.PCOWebViewContainer;
@@ -91,7 +92,7 @@ public class AdPopupWebActivity extends PCOPromotionActivity
 				JSONObject eventParams = new JSONObject();
 				eventParams.put("campaign_id", configParamsObj.optString("pcoad_campaignid"));
 				
-				PCOTrackManager.trackEvent(201, eventParams);
+				PCOTrackManager.trackEvent(PCOTrackEvent.AD_IMPRESSION, eventParams);
 			}
 			catch (Exception e) {
 			}
@@ -110,7 +111,7 @@ public class AdPopupWebActivity extends PCOPromotionActivity
 			eventParams.put("campaign_id", configParamsObj.optString("pcoad_campaignid"));
 			eventParams.put("url", url);
 			
-			PCOTrackManager.trackEvent(202, eventParams);
+			PCOTrackManager.trackEvent(PCOTrackEvent.AD_CLICK, eventParams);
 		}
 		catch (Exception e) {
 		}
