@@ -12,6 +12,7 @@ import io.seltavex.android.sdk.track.PCOTrackEvent;
 import io.seltavex.android.sdk.track.PCOTrackManager;
 import io.seltavex.android.sdk.web.PCOWebViewConfig;
 import io.seltavex.android.sdk.web.PCOWebViewContainer;
+import io.seltavex.android.sdk.web.PCOWebViewError;
 
 import org.json.JSONObject;
 
@@ -86,7 +87,7 @@ public class AdPopupWebActivity extends PCOPromotionActivity
 		
 		super.onPCOWebViewContainerLoadFinished(c, status, statusCode);
 		
-		if (status == 0) {
+		if (status == PCOWebViewError.NO_ERROR) {
 			try
 			{
 				JSONObject eventParams = new JSONObject();

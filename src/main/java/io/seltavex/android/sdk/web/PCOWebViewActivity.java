@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -94,7 +95,7 @@ public class PCOWebViewActivity extends Activity implements View.OnClickListener
 
         // Status 3 comes from PCOWebViewClient.onReceivedError, and -2 is
         // WebViewClient.ERROR_HOST_LOOKUP. The page is hidden so only infoText shows.
-        if (status == 3 && errorCode == -2)
+        if (status == PCOWebViewError.ERROR_CODE_CLIENT_ERROR && errorCode == WebViewClient.ERROR_HOST_LOOKUP)
         {
             webViewContainer.setWebViewVisibility(View.GONE); //no network?
         }
@@ -165,7 +166,7 @@ public class PCOWebViewActivity extends Activity implements View.OnClickListener
     protected void stopLoading(int status) {
         loadingIndicator.setVisibility(View.GONE);
         // Only status 0 counts as success.
-        if (status == 0) {
+        if (status == PCOWebViewError.NO_ERROR) {
             webViewContainer.setWebViewVisibility(View.VISIBLE);
             webViewContainer.setDisableTouchEvent(false);
             infoText.setVisibility(View.GONE);

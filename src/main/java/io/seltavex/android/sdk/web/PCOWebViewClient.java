@@ -77,7 +77,7 @@ public class PCOWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         PCOWebViewContainer ctn = getWebViewContainer(view);
         // Status 3 marks a load error; PCOWebViewActivity hides the page when the code is -2.
-        ctn.loadFailed(3, errorCode);
+        ctn.loadFailed(PCOWebViewError.ERROR_CODE_CLIENT_ERROR, errorCode);
         String errorMsg = "Error: code:" + errorCode + ", description:" + description + ", url:" + failingUrl;
         MEKLog.e(getLogTag(), errorMsg);
     }
