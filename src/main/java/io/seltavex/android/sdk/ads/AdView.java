@@ -236,10 +236,10 @@ public class AdView extends ViewGroup {
         mWebViewClient.loadingUrls.clear();
 
         // change ad size to 220x100
-        if (mAdSize.getType() == 1) {
+        if (mAdSize.getType() == AdSize.TYPE_BANNER) {
             // The field itself is replaced, so getAdSize returns the new object afterwards. Its
             // type stays 1, so this repeats on every load.
-            mAdSize = new AdSize(1, 220, 100);
+            mAdSize = new AdSize(AdSize.TYPE_BANNER, 220, 100);
         }
 
         // The web view gets a fixed pixel size; onMeasure then wraps this view around it.

@@ -49,7 +49,7 @@ public class AdViewUnity extends AdViewListener {
     }
 
     public void createBottomBanner(String publisherId){
-        create(publisherId, new AdSize(1), POSITION_BOTTOM, 0, 0);
+        create(publisherId, new AdSize(AdSize.TYPE_BANNER), POSITION_BOTTOM, 0, 0);
     }
 
     /**
