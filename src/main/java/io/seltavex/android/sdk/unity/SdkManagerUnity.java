@@ -139,7 +139,7 @@ implements PCOCodeListener, PCOCodeScannerListener, PCOPromotionListener, AdCamp
         String activityName = activity.getClass().getName();
         
         if(flag)
-            SeltavexSdk.addNFCForegroundRule(activityName, 1);
+            SeltavexSdk.addNFCForegroundRule(activityName, SeltavexSdk.NFCFOREGROUND_RULE_DETECTONLY);
         else
             SeltavexSdk.removeNFCForegroundRule(activityName);
     }

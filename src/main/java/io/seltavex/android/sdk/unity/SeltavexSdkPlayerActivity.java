@@ -148,7 +148,7 @@ public class SeltavexSdkPlayerActivity extends UnityPlayerActivity
 			String activityName = currentActivity.getClass().getName();
 			
 			if(flag)
-				SeltavexSdk.addNFCForegroundRule(activityName, 1);
+				SeltavexSdk.addNFCForegroundRule(activityName, SeltavexSdk.NFCFOREGROUND_RULE_DETECTONLY);
 			else
 				SeltavexSdk.removeNFCForegroundRule(activityName);
 		}
