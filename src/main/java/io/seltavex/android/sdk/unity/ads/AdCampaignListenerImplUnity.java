@@ -22,12 +22,12 @@ public class AdCampaignListenerImplUnity implements AdCampaignListener
     }
 
     @Override
-    public void onCampaignFetched(AdCampaign[] campaigns, int number)
+    public void onCampaignFetched(AdCampaign[] campaigns, int resultCode)
     {
         if (listenerUnity_ != null) {
             String campaignsJson = AdCampaign.convertCampaignsToJSONString(campaigns);
-            // The count arrives on the Unity side as requestTag.
-            listenerUnity_.onCampaignFetched(campaignsJson, number);
+            // The result code arrives on the Unity side as requestTag.
+            listenerUnity_.onCampaignFetched(campaignsJson, resultCode);
         }
     }
 
