@@ -152,7 +152,7 @@ public class PCOTransDataManager implements PcoTask.Callback {
 		}
 	}
 	
-	private void checkReceviedData() {
+	private void checkReceivedData() {
 		// Received data is handled once per fetch. The flag is reset only when a new fetch starts.
 		if (receivedBuffer_.size() == 0 || listenerCalledForReceiving_) return;
 
@@ -241,7 +241,7 @@ public class PCOTransDataManager implements PcoTask.Callback {
 						MEKHandlerHelper.delayCallOnMainLooper(new Runnable() {
 							@Override
 							public void run() {
-								checkReceviedData();
+								checkReceivedData();
 							}
 						}, 100L);
 					}

@@ -31,7 +31,7 @@ public class SeltavexSdkPlayerActivity extends UnityPlayerActivity
 	private static long pendingStart_;
 	private static CodeResultListenerUnity resultListener_;
 	private static PCOCodeListener codeListener_;
-	private static ActivateCallbackAdapter codeAdapther_;
+	private static ActivateCallbackAdapter codeAdapter_;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -120,11 +120,11 @@ public class SeltavexSdkPlayerActivity extends UnityPlayerActivity
 		// is replaced on each call.
 		if(isCodeAdapterModeEnabled())
 		{
-			if(codeAdapther_ == null)
-				codeAdapther_ = new ActivateCallbackAdapter();
+			if(codeAdapter_ == null)
+				codeAdapter_ = new ActivateCallbackAdapter();
 			
-			codeAdapther_.setCodeListener(listener);
-			SeltavexSdk.setActivateCallback(codeAdapther_);
+			codeAdapter_.setCodeListener(listener);
+			SeltavexSdk.setActivateCallback(codeAdapter_);
 		}
 	}
 	

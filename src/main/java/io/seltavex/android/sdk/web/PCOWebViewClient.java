@@ -13,7 +13,7 @@ public class PCOWebViewClient extends WebViewClient {
     /**
      * False until the first page finishes. After that, each navigation must pass userNavigateTo.
      */
-    private boolean pageHasFinshed; // flag to prevent webview to reopen url automatically
+    private boolean pageHasFinished; // flag to prevent webview to reopen url automatically
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -24,7 +24,7 @@ public class PCOWebViewClient extends WebViewClient {
             PCOWebViewContainer ctn = getWebViewContainer(view); 
 
             //We don't want redirect url to re-direct again unless user click on it
-            if (pageHasFinshed && !ctn.userNavigateTo(url)) {
+            if (pageHasFinished && !ctn.userNavigateTo(url)) {
                 return true;
             }
             //intent:// urls are opened through the container
@@ -33,7 +33,7 @@ public class PCOWebViewClient extends WebViewClient {
                 return true;
             }
             // Reset so redirects during the new load are not gated until it finishes.
-            pageHasFinshed = false;
+            pageHasFinished = false;
             // When the container is not loading, it reloads the url itself and the WebView's own
             // attempt is cancelled.
             if (!ctn.isLoading()) {
@@ -63,7 +63,7 @@ public class PCOWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        pageHasFinshed = true; // after page finished, check user navigation by user click
+        pageHasFinished = true; // after page finished, check user navigation by user click
         PCOWebViewContainer ctn = getWebViewContainer(view);
         MEKLog.d(getLogTag(), "PageFinished "+ctn.isLoading()+":"+url);
         // Completion is reported only while the container is loading, so repeated finishes don't
