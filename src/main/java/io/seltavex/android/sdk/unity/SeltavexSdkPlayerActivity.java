@@ -207,7 +207,7 @@ public class SeltavexSdkPlayerActivity extends UnityPlayerActivity
 	{
 		if(pendingMessage_ != null)
 		{
-			String string = pendingMessage_;
+			String message = pendingMessage_;
 			pendingMessage_ = null;
 
 			long currentTime = MEKTime.systemMilliSeconds();
@@ -216,8 +216,8 @@ public class SeltavexSdkPlayerActivity extends UnityPlayerActivity
 			// sent. Checked at 32000 ms instead, it is dropped.
 			if(currentTime - pendingStart_ < PENDING_MESSAGE_EXPIRE_TIME)
 			{
-				MEKLog.d(LOG_TAG, "Pending message will be sent: " + string);
-				invokeCallback(string);
+				MEKLog.d(LOG_TAG, "Pending message will be sent: " + message);
+				invokeCallback(message);
 			}
 			else
 			{
