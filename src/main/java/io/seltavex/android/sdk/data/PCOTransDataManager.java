@@ -135,8 +135,7 @@ public class PCOTransDataManager implements PcoTask.Callback {
 	}
 	
 	private PCOTransDataTask checkDataTaskAvailable() {
-		PCOTransDataTask dataTask = new PCOTransDataTask("datatask", this);
-		return dataTask;
+		return new PCOTransDataTask("datatask", this);
 	}
 
 	/**
@@ -199,9 +198,8 @@ public class PCOTransDataManager implements PcoTask.Callback {
 			if (data != null) {
 				String url = data.optString("url", null);
 				if (url != null) {
-					Intent intent = new Intent();
 					// The URL uses the intent: scheme, and parsing rebuilds a full Intent from it.
-					intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+					Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 					if (intent != null) {
 						// With the selector and URI grant flags removed and the component forced
 						// below, received data can open only IntentHandlerActivity2 and passes no

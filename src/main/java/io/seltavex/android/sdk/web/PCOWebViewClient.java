@@ -97,8 +97,7 @@ public class PCOWebViewClient extends WebViewClient {
     protected PCOWebViewContainer getWebViewContainer(WebView webView) {
         // The view must be a PCOWebViewContainer.PCOWebView, or the cast throws. Only
         // shouldOverrideUrlLoading catches that.
-        PCOWebViewContainer container = ((PCOWebViewContainer.PCOWebView)webView).getContainer();
-        return container;
+        return ((PCOWebViewContainer.PCOWebView)webView).getContainer();
     }
 
     /**
