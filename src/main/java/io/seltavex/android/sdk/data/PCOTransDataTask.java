@@ -42,8 +42,8 @@ public class PCOTransDataTask extends PcoTask {
 	
 	private boolean failed_;
 	
-	public PCOTransDataTask(String id, Callback callback) {
-		super(id, null, callback);
+	public PCOTransDataTask(String taskName, Callback callback) {
+		super(taskName, null, callback);
 		
 		status_ = STATUS_IDLE;
 	}
