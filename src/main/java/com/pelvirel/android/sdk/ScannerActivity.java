@@ -61,7 +61,7 @@ public class ScannerActivity extends BaseCaptureActivity
     public String validation_rewardid;
     public String validation_sku;
 
-    protected static int classServerType_ = 0;
+    protected static int classServerType_ = SERVER_TYPE_DEFAULT;
 
     protected Boolean validation_succeed;
 
@@ -224,7 +224,7 @@ public class ScannerActivity extends BaseCaptureActivity
             }
 
             // remove UI especially the warning
-            uiView_.getViewByTag(2).setVisibility(View.GONE);
+            uiView_.getViewByTag(ScannerUIView.TAG_BUTTON_ENABLENFC).setVisibility(View.GONE);
 
             switch (state_) {
                 case STATE_PAUSE:
@@ -238,7 +238,7 @@ public class ScannerActivity extends BaseCaptureActivity
                         if (NfcData.isNfcEnabled(this)) {
                             uiView_.setTipText("Scan a QR Code or a NFC item");
                         } else {
-                            uiView_.getViewByTag(2).setVisibility(View.VISIBLE);
+                            uiView_.getViewByTag(ScannerUIView.TAG_BUTTON_ENABLENFC).setVisibility(View.VISIBLE);
                         }
                     }
                     break;
@@ -251,7 +251,7 @@ public class ScannerActivity extends BaseCaptureActivity
                         if (locationHelper_ == null) {
                             locationHelper_ = new LocationHelper(this);
                         }
-                        if (!locationHelper_.requestLocation("any_provider", 0, 0, this, true, locationServiceTimeoutSeconds_)) {
+                        if (!locationHelper_.requestLocation(LocationHelper.ANY_PROVIDER, 0, 0, this, true, locationServiceTimeoutSeconds_)) {
                             changeState(STATE_VALIDATE, true);
                         }
                     }
@@ -292,7 +292,7 @@ public class ScannerActivity extends BaseCaptureActivity
         int tag = (Integer) v.getTag();
 
         switch (tag) {
-            case 2:
+            case ScannerUIView.TAG_BUTTON_ENABLENFC:
                 // turn on nfc settings
                 NfcData.openNfcSettings(this);
                 break;
@@ -392,7 +392,7 @@ public class ScannerActivity extends BaseCaptureActivity
             switch (status) {
                 case LocationProvider.OUT_OF_SERVICE:
                 case LocationProvider.TEMPORARILY_UNAVAILABLE:
-                case -1:
+                case LocationHelper.STATUS_TIMEOUT:
                     location_ = locationHelper_.getLastKnownLocation();
                     changeState(STATE_VALIDATE, true);
                     break;

@@ -52,7 +52,7 @@ public class ScannerNetwork implements HttpConnectionTask.HttpConnectionTaskHand
 
     protected String result_;
 
-    public int serverType = 0;
+    public int serverType = ScannerActivity.SERVER_TYPE_DEFAULT;
 
     public void startTask(ScannerActivity activity, int taskID) {
         activity_ = activity;
@@ -166,7 +166,7 @@ public class ScannerNetwork implements HttpConnectionTask.HttpConnectionTaskHand
 
     @Override
     public void onConnectionFinished(HttpConnectionTask task) {
-        if (task.getResultStatus() == 0) {
+        if (task.getResultStatus() == HttpConnectionTask.STATUS_DONE) {
             int id = task.getID();
             result_ = task.getResult();
             try {

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -223,11 +224,11 @@ public class ScannerUIView implements LoadBitmapTask.LoadBitmapTaskHandler {
                 anim.addFrame(new BitmapDrawable(res, bitmaps.get(idx)), 41);
             }
             coreOutcoreView_.setBackgroundDrawable(anim);
-            // Turns the outcore around its own center, one turn per 5000 ms. A repeat count of -1
-            // repeats it without end.
+            // Turns the outcore around its own center, one turn per 5000 ms. An INFINITE repeat
+            // count repeats it without end.
             RotateAnimation rotateAnim = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             rotateAnim.setDuration(5000);
-            rotateAnim.setRepeatCount(-1);
+            rotateAnim.setRepeatCount(Animation.INFINITE);
             coreOutcoreAnim_ = new AnimationSet(true);
             // Linear timing keeps the rotation speed constant, with no easing at the ends of each
             // turn.
@@ -287,7 +288,7 @@ public class ScannerUIView implements LoadBitmapTask.LoadBitmapTaskHandler {
         int padding = MEKContextHelper.getPXFromDP(context, 8);
         
         // bottom linear layout
-        bottomView_ = MEKLayoutHelper.linearLayout(context, 1, 1);
+        bottomView_ = MEKLayoutHelper.linearLayout(context, LinearLayout.VERTICAL, Gravity.CENTER_HORIZONTAL);
         MEKLayoutHelper.relativeParamsWrapContent(bottomView_, 
                                                   new int[] { 
                                                               RelativeLayout.ALIGN_PARENT_BOTTOM, 
