@@ -138,7 +138,7 @@ public class NfcData {
 
         String sourceType = intent.getStringExtra(INTENT_SOURCE_KEY);
 
-        Tag tag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
         NdefMessage[] rawMsgs = null;
         Parcelable[] rawMsgsArray = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);

@@ -1,7 +1,6 @@
 package com.pelvirel.android.nfc;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -220,10 +219,8 @@ public class NfcScannerActivity extends Activity {
         enableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Context con = v.getContext();
                 // The view's context is this activity, so the cast holds.
-                Activity activ = (Activity)con;
-                NfcData.openNfcSettings(activ);
+                NfcData.openNfcSettings((Activity) v.getContext());
             }
         });
 

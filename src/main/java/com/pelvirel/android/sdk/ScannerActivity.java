@@ -105,7 +105,7 @@ public class ScannerActivity extends BaseCaptureActivity
 
         uiView_ = new ScannerUIView(this, this, hasAnimation);
 
-        ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup contentView = findViewById(android.R.id.content);
         contentView.addView(uiView_.getContentView());
 
         state_ = STATE_PAUSE;
@@ -132,8 +132,7 @@ public class ScannerActivity extends BaseCaptureActivity
         // for direct code or nfc data
         if (stateToResume_ == STATE_DIRECTCODE) {
             scanType_ = directType_;
-            String code = directCode_;
-            setScanText(code);
+            setScanText(directCode_);
             stateToResume_ = STATE_GETLOCATION;
             mHideCamera = true;
         } else {

@@ -80,8 +80,7 @@ public class MEKContextHelper {
         final float density = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before the cast rounds to nearest for non-negative values, e.g. 3dp at
         // density 1.5 is 4.5 + 0.5 = 5px. Negative values are truncated toward zero instead.
-        final int px = (int) (dp * density + 0.5f);
-        return px;
+        return (int) (dp * density + 0.5f);
     }
 
     /**
