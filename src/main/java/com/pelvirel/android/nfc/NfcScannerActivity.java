@@ -231,7 +231,7 @@ public class NfcScannerActivity extends Activity {
         layout.addView(cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 scanCancelled(true);
             }
         });
@@ -273,11 +273,11 @@ public class NfcScannerActivity extends Activity {
     }
 
     /**
-     * The cls flag decides whether this method finishes the activity; the cancel callback is sent
+     * The close flag decides whether this method finishes the activity; the cancel callback is sent
      * in both cases.
      */
-    private void scanCancelled(boolean cls) {
-        if (cls) {
+    private void scanCancelled(boolean close) {
+        if (close) {
             finish();
         }
 

@@ -365,13 +365,13 @@ public class ScannerActivity extends BaseCaptureActivity
     //---------------------------------------------------------------------------
     //! @func   onLocationChanged
     //!
-    //! @param  crt - current location.
+    //! @param  location - current location.
     //---------------------------------------------------------------------------
     @Override
-    public void onLocationChanged(Location crt) {
+    public void onLocationChanged(Location location) {
         if (state_ == STATE_GETLOCATION) {
-            if (LocationHelper.isLocationNew(crt, locationExpiredSeconds_)) {
-                location_ = crt;
+            if (LocationHelper.isLocationNew(location, locationExpiredSeconds_)) {
+                location_ = location;
                 changeState(STATE_VALIDATE, true);
             }
         }

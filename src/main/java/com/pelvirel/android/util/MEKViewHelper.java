@@ -50,8 +50,8 @@ public class MEKViewHelper {
 	/**
 	 * The int overload is TextView's resource-id form, not a number to display.
 	 */
-	public MEKViewHelper setText(int text) {
-		((TextView)view).setText(text);
+	public MEKViewHelper setText(int resId) {
+		((TextView)view).setText(resId);
 		return this;
 	}
 	
