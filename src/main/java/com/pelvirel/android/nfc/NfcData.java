@@ -28,7 +28,7 @@ public class NfcData {
     public Tag tag;
     public String id;
 
-    // Part A: Basic Methods
+    // Basic Methods
     public static NfcAdapter getNfcAdapter(Activity activity) {
         return NfcAdapter.getDefaultAdapter(activity);
     }
@@ -77,7 +77,7 @@ public class NfcData {
         return false;
     }
 
-    // Part B: NFC Dispatching
+    // NFC Dispatching
     private static PendingIntent getForegroundPendingIntent(Activity activity) {
         Intent intent = new Intent(activity, activity.getClass());
         // SINGLE_TOP delivers the tag to the running activity's onNewIntent instead of starting a
