@@ -125,15 +125,14 @@ public class PhoneStatus {
      */
     public static boolean CheckPermission(Activity activity, String permissionName) {
         // Runtime permissions exist from API 23 on
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
         int permission = activity.checkSelfPermission(permissionName);
         Log.v(TAG, "CheckPermission " + permissionName + permission);
 
-        //PackageManager.PERMISSION_GRANTED = 0;
-        if(permission != 0) {
+        if(permission != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
 
@@ -214,7 +213,7 @@ public class PhoneStatus {
             @SuppressWarnings("deprecation")
             public void run() {
                 // Below API 11 only the older text ClipboardManager exists.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     android.text.ClipboardManager clip = (android.text.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     clip.setText(currentText);
                 } else {
@@ -240,7 +239,7 @@ public class PhoneStatus {
             return clipboard_text;
         }
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             CharSequence text = clip.getText();
             clipboard_text = text == null ? null : text.toString();
         } else {
