@@ -170,9 +170,7 @@ public class PhoneStatus {
             return "";
         }
         // Returns whatever the platform reports. This may not be the hardware address.
-        String macaddr = wifiManager.getConnectionInfo().getMacAddress();
-
-        return macaddr;
+        return wifiManager.getConnectionInfo().getMacAddress();
     }
 
     public static String GetNetworkCountryIso(Context context) {
@@ -184,9 +182,7 @@ public class PhoneStatus {
         }
         // The ISO code of the registered network. It can be empty when there is no network
         // registration.
-        String networkCountryCode = telephoneManager.getNetworkCountryIso();
-
-        return networkCountryCode;
+        return telephoneManager.getNetworkCountryIso();
     }
 
     /**
