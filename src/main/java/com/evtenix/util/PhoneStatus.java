@@ -384,7 +384,7 @@ public class PhoneStatus {
                     PendingIntent pending_intent = PendingIntent.getBroadcast(activity, 0, _intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                     // With one match, removing the first intent would leave EXTRA_INITIAL_INTENTS
                     // empty. A copy keeps one entry.
-                    boolean need_clone = targetedShareIntents.size() == 1 ? true : false;
+                    boolean need_clone = targetedShareIntents.size() == 1;
                     // The first intent becomes the chooser's base, and the rest are shown as extra
                     // targets.
                     Intent firstIntent = targetedShareIntents.remove(0);
