@@ -379,12 +379,11 @@ public class GoogleGameAuth {
     }
 
     private static GoogleSignInOptions getAutoSignInOptions() {
-        GoogleSignInOptions options = new GoogleSignInOptions
+        return new GoogleSignInOptions
                 .Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
                 .requestEmail()
                 .requestId()
                 .build();
-        return options;
     }
 
     /**
@@ -392,7 +391,7 @@ public class GoogleGameAuth {
      * for serverClientId.
      */
     private static GoogleSignInOptions getSignInOptions() {
-        GoogleSignInOptions options = new GoogleSignInOptions
+        return new GoogleSignInOptions
                 .Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
                 .requestEmail()
                 .requestId()
@@ -400,7 +399,6 @@ public class GoogleGameAuth {
                 .requestIdToken(serverClientId)
                 .requestProfile()
                 .build();
-        return options;
     }
 
     /**
