@@ -46,7 +46,7 @@ public final class KGKakaoHttpService extends HttpService {
             }
 
             // Run the request on a worker thread and wait for it up to the timeout
-            final MutexLock lock = MutexLock.createLock();
+            final MutexLock<KeyBaseResult<String>> lock = MutexLock.createLock();
             ThreadPoolManager.run(new Runnable() {
                 @Override
                 public void run() {
@@ -61,7 +61,7 @@ public final class KGKakaoHttpService extends HttpService {
             // timeoutMillis, so a slow request can outlast this wait.
             lock.lock(timeoutMillis);
 
-            KeyBaseResult<String> ret = (KeyBaseResult<String>)lock.getContent();
+            KeyBaseResult<String> ret = lock.getContent();
             if (ret != null) {
                 return ret;
             }
