@@ -11,10 +11,10 @@ public final class URLTOResultParser extends ResultParser {
             return null;
         }
         // The search starts after the 6-character prefix; with no second colon there is no result.
-        int indexOf = massagedText.indexOf(':', 6);
-        if (indexOf < 0) {
+        int titleEnd = massagedText.indexOf(':', 6);
+        if (titleEnd < 0) {
             return null;
         }
-        return new URIParsedResult(massagedText.substring(indexOf + 1), indexOf > 6 ? massagedText.substring(6, indexOf) : null);
+        return new URIParsedResult(massagedText.substring(titleEnd + 1), titleEnd > 6 ? massagedText.substring(6, titleEnd) : null);
     }
 }
