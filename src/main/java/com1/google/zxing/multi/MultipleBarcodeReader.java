@@ -13,5 +13,5 @@ public interface MultipleBarcodeReader {
     /**
      * Same as the one-argument form, plus decode hints; both return an array of results.
      */
-    Result[] decodeMultiple(BinaryBitmap binaryBitmap, Map<DecodeHintType, ?> map) throws NotFoundException;
+    Result[] decodeMultiple(BinaryBitmap binaryBitmap, Map<DecodeHintType, ?> hints) throws NotFoundException;
 }
