@@ -39,8 +39,7 @@ public class TokenStore {
             if (!TextUtils.isEmpty(accessToken)) { //目前Access Token 需要解密
                 String IV = "1111111111111111";
                 String key = EncodeUtil.genProductKey("beanfun");
-                String originalAccessToken = EncodeUtil.decodeData(key, IV, accessToken);
-                return originalAccessToken;
+                return EncodeUtil.decodeData(key, IV, accessToken);
             }
         }
 
