@@ -51,7 +51,7 @@ public class BaseCaptureActivity extends Activity implements Camera.PreviewCallb
     protected void onCreateInitContent() {
         cameraView_ = new SurfaceView(this);
         cameraView_.getHolder().addCallback(this);
-        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup content = findViewById(android.R.id.content);
         content.addView(cameraView_, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 

@@ -65,7 +65,7 @@ public final class CodeScannerActivity extends BaseCaptureActivity
 	private void initUI() {
 		helper_ = new MEKActivityHelper(this);
 
-		ViewGroup contentView = (ViewGroup)findViewById(android.R.id.content);
+		ViewGroup contentView = findViewById(android.R.id.content);
 		LayoutInflater.from(this).inflate(helper_.getIdentifier("layout", "pco_activity_qrscanner"), contentView, true);
 
 		helper_.bindViewIdToHid("scanner_bottomtip", ID2_TXT_BOTTOMTIP)

@@ -22,7 +22,7 @@ public class WebLoginActivity extends Activity {
 		String loginUrl = getScheme() + "://pco.io/login?result=succeeded&authtoken=1234&name=YourName";
 		String html = "<p><a href=\"" + loginUrl + "\">" + loginUrl + "</a></p>";
 
-		WebView webview = (WebView)findViewById(MEKActivityHelper.getIdentifier(WebLoginActivity.this, "id", "webview"));
+		WebView webview = findViewById(MEKActivityHelper.getIdentifier(WebLoginActivity.this, "id", "webview"));
 		webview.setWebViewClient(new MyWebViewClient());
 		webview.loadData(html, "text/html", "utf-8");
 

@@ -402,7 +402,7 @@ public final class PCOCodeScanner extends BaseCaptureActivity implements View.On
     private void initUI() {
         helper_ = new MEKActivityHelper(this);
 
-        ViewGroup parentView = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup parentView = findViewById(android.R.id.content);
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         layoutInflater.inflate(helper_.getIdentifier("layout", "pco_activity_codescanner"), parentView, true);
 

@@ -49,14 +49,14 @@ public class PCOWebViewActivity extends Activity implements View.OnClickListener
         }
 
         //create controls
-        webViewContainer = (PCOWebViewContainer) findViewById(MEKActivityHelper.getIdentifier(this, "id", "webviewcontainer"));
+        webViewContainer = findViewById(MEKActivityHelper.getIdentifier(this, "id", "webviewcontainer"));
         webViewContainer.setListener(this);
         // Stays hidden until stopLoading gets status 0.
         webViewContainer.setWebViewVisibility(View.GONE);
 
-        loadingIndicator = (ProgressBar) findViewById(MEKActivityHelper.getIdentifier(this, "id", "control_progressbar"));
-        infoText = (TextView) findViewById(MEKActivityHelper.getIdentifier(this, "id", "control_text"));
-        cancelBtn = (Button) findViewById(MEKActivityHelper.getIdentifier(this, "id", "control_cancelbtn"));
+        loadingIndicator = findViewById(MEKActivityHelper.getIdentifier(this, "id", "control_progressbar"));
+        infoText = findViewById(MEKActivityHelper.getIdentifier(this, "id", "control_text"));
+        cancelBtn = findViewById(MEKActivityHelper.getIdentifier(this, "id", "control_cancelbtn"));
         cancelBtn.setOnClickListener(this);
 
         //Do not start load url here due to view size was not finalized yet.
