@@ -133,7 +133,7 @@ abstract class AdCampaignApi extends MEKTask {
         this.respErrorCode_ = AdCampaign.RESPERROR_NOERROR;
 
         if (conn != null) {
-            if (conn.getResultStatus() == 0) {
+            if (conn.getResultStatus() == HttpConnectionTask.STATUS_DONE) {
                 this.responseString_ = conn.getResult();
             }
             else {

@@ -41,7 +41,7 @@ public class ServerAPITask extends MEKTask {
 		result.taskID = getId();
 		if (task != null) {
 			// A result status of 0 means the connection finished successfully
-			result.isSucceeded = (task.getResultStatus() == 0);
+			result.isSucceeded = (task.getResultStatus() == HttpConnectionTask.STATUS_DONE);
 			result.errorException = task.getResultException();
 			result.errorString = task.getResultErrorOutput();
 			result.setResultString(

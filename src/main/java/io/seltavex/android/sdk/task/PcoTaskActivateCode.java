@@ -9,6 +9,7 @@ import com.pelvirel.android.util.MEKTask;
 import com.pelvirel.android.util.MEKTaskQueue;
 
 import io.seltavex.android.sdk.content.DeviceID;
+import io.seltavex.android.sdk.content.SeltavexResult;
 import io.seltavex.android.sdk.content.SeltavexSdkInter;
 import io.seltavex.android.sdk.net.ServerAPI;
 import io.seltavex.android.sdk.net.ServerAPIResult;
@@ -61,7 +62,7 @@ public class PcoTaskActivateCode extends PcoTask {
 			result = ((ServerAPITask)task).getResult();
   		    lastResult_ = result;
 			if (taskId == TASKID_VERIFYDEVICE
-        		&& result.getServerErrorCode() == 401
+        		&& result.getServerErrorCode() == SeltavexResult.RESPONSE_ERROR_INVALIDTOKEN
         		&& !checkedOnlineTime_) {
         		// Retry device verification once, after fetching the online time
         		checkedOnlineTime_ = true;

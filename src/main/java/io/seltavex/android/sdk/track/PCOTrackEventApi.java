@@ -90,7 +90,7 @@ public class PCOTrackEventApi extends MEKTask {
 		String jsonString = null;
 		if(connectionTask != null) {
 			// status 0 means the request completed normally
-			if(connectionTask.getResultStatus() == 0) {
+			if(connectionTask.getResultStatus() == HttpConnectionTask.STATUS_DONE) {
 				jsonString = connectionTask.getResult();
 			} else {
 				// The error body is parsed as well, so a JSON reply with a failure status still
