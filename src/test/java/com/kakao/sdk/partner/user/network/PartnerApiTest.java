@@ -38,7 +38,7 @@ public class PartnerApiTest {
     @Test
     public void signupKapiWithOAuthIsBuiltOnKapiWithItsInterceptors() {
         KakaoSdk.INSTANCE.setApplicationContextInfo(new ApplicationContextInfo(RuntimeEnvironment.getApplication()));
-        Retrofit retrofit = ApiFactoryKtKt.getSignupKapiWithOAuth(ApiFactory.INSTANCE);
+        Retrofit retrofit = ApiFactoryKt.getSignupKapiWithOAuth(ApiFactory.INSTANCE);
         assertEquals("https://" + KakaoSdk.INSTANCE.getHosts().getKapi() + "/", retrofit.baseUrl().toString());
         List<Interceptor> interceptors = ((OkHttpClient) retrofit.callFactory()).interceptors();
         assertEquals(List.of(KakaoAgentInterceptor.class, AccessTokenInterceptor.class, RequiredScopesInterceptor.class,
