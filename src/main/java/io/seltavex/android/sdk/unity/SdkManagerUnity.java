@@ -175,7 +175,7 @@ implements PCOCodeListener, PCOCodeScannerListener, PCOPromotionListener, AdCamp
      * The code listener wins over the send-message callback. With neither set, only the latest
      * result is kept, overwriting an earlier pending one.
      */
-    private void invokeCallback(String resultJSON)
+    private synchronized void invokeCallback(String resultJSON)
     {
         PCOCodeListenerUnity listener = codeListener_;
         
@@ -203,7 +203,7 @@ implements PCOCodeListener, PCOCodeScannerListener, PCOPromotionListener, AdCamp
      * The slot is cleared before delivery. If no receiver is set yet, invokeCallback stores the
      * result again with a fresh start time.
      */
-    private void sendPendingMessage()
+    private synchronized void sendPendingMessage()
     {
         if(pendingMessage_ != null)
         {
